@@ -1,0 +1,36 @@
+package com.mivorio.dev459376.app648814;
+
+/**
+ * Passes results on to onAudioItemResult. For errors, it keeps the message only when the code is
+ * -3 or -1 and ignores all other codes.
+ */
+final class Podcast24479$15 implements AudioItemTask.Listener {
+	final Podcast24479 activity;
+	final AudioItem item;
+
+	Podcast24479$15(Podcast24479 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioItemResult result)
+	{
+		Podcast24479.onAudioItemResult(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		switch (code)
+		{
+			case -3:
+			case -1:
+				activity.lastErrorMessage = message;
+				break;
+			default:
+				break;
+		}
+	}
+}
