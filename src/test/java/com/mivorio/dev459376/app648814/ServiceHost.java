@@ -1,0 +1,108 @@
+package com.mivorio.dev459376.app648814;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The part of Android that Robolectric leaves out: it creates the app's services named in the
+ * manifest, hands their binders to bindService, delivers startService intents to them and runs
+ * the main looper while their worker threads finish. Used by the start and by the tests.
+ */
+public final class ServiceHost {
+
+    private final Application app;
+    private final ShadowApplication shadowApp;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public ServiceHost(Application app) throws Exception {
+        this.app = app;
+        this.shadowApp = shadowOf(app);
+        ServiceInfo[] infos = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        // The cache first: the player binds it as it is created.
+        java.util.Arrays.sort(infos, (a, b) -> Boolean.compare(
+                !a.name.equals(AudioCacheService.class.getName()),
+                !b.name.equals(AudioCacheService.class.getName())));
+        for (ServiceInfo info : infos) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            Service service = Robolectric.buildService(type).create().get();
+            services.put(info.name, service);
+            ComponentName name = new ComponentName(app, type);
+            IBinder binder = service.onBind(new Intent(app, type));
+            if (binder == null) {
+                continue;
+            }
+            if (type == AudioCacheService.class) {
+                // The screens and the player bind the cache with its START action.
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(app, type), name, binder);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(P + "AudioCache.action.START").setComponent(name), name, binder);
+            } else if (type == AudioService.class) {
+                shadowApp.setComponentNameAndServiceForBindService(name, binder);
+            }
+        }
+    }
+
+    static final String P = "com.mivorio.dev459376.app648814.";
+
+    @SuppressWarnings("unchecked")
+    public <S extends Service> S get(Class<S> type) {
+        return (S) services.get(type.getName());
+    }
+
+    /** Delivers the started intents and runs the main looper for about the given time. */
+    public void settle(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Runs services and the main looper until the condition holds; false on time-out. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            deliverStarted();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            deliverStarted();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    private void deliverStarted() {
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Service service = intent.getComponent() == null ? null
+                    : services.get(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+}
