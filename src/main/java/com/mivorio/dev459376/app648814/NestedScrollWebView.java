@@ -116,7 +116,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				final int newScrollY = Math.max(0, oldY+deltaY);
 				final int dyConsumed = newScrollY-oldY;
 				final int dyUnconsumed = deltaY-dyConsumed;
-				if(dispatchNestedScroll(0, newScrollY-dyUnconsumed, 0, dyUnconsumed, this.scrollConsumed))
+				if(dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, this.scrollConsumed))
 				{
 					this.lastY -= this.scrollConsumed[1];
 					vtev.offsetLocation(0, this.scrollConsumed[1]);

@@ -13,6 +13,15 @@ public abstract class ObjectPool<E> {
     private int currentLimit;
     private int capacityLimit;
 
+    /**
+     * capacityLimit (above 0) is the smallest table size and the growth step; limit is the first
+     * limit of positions.
+     */
+    protected ObjectPool(int capacityLimit, int limit) {
+        this.capacityLimit = capacityLimit;
+        this.currentLimit = limit;
+    }
+
     public final void ensureCapacity(int capacity, int limit) {
         if (elements != null && capacity > elements.length) {
             final int newCapacity;
@@ -78,6 +87,7 @@ public abstract class ObjectPool<E> {
                 } else {
                     elements[pos] = createElement();
                 }
+                return elements[pos];
             } else {
                 // The position wraps into the array. For example, pos 25 with 10 slots uses slot
                 // 5.
@@ -96,6 +106,7 @@ public abstract class ObjectPool<E> {
                 if (positions != null) {
                     positions[idx] = pos;
                 }
+                return elements[idx];
             }
         }
         return null;

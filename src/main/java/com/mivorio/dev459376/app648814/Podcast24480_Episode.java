@@ -80,6 +80,25 @@ public class Podcast24480_Episode extends MivorioActivity {
         return "Podcast Episode";
     }
 
+    /**
+     * The podcast this screen serves; Podcast24479_Episode overrides these four.
+     */
+    protected Playlist getManagerPlaylist() {
+        return Podcast24480_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected String getCacheFileName() {
+        return "Podcast24480_cache.dat";
+    }
+
+    protected int getTitleResId() {
+        return R.string.Podcast24480_activity_title;
+    }
+
+    protected String getCategoryClassName() {
+        return "com.mivorio.dev459376.app648814.Podcast24480";
+    }
+
     private int getSeekPosition() {
         if (getSeekBar() != null) {
             return getSeekBar().getProgress();
@@ -91,7 +110,7 @@ public class Podcast24480_Episode extends MivorioActivity {
      * Returns "" without a playlist.
      */
     private String getCurrentFileUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).url : "";
+        return playlist != null ? playlist.getItem(trackIndex).uri : "";
 
     }
 
@@ -100,7 +119,7 @@ public class Podcast24480_Episode extends MivorioActivity {
      */
     private CacheStatus resolveCacheStatus(String fileUrl, CacheStatus defaultStatus) {
         CacheStatus cacheStatus = cacheService != null ?
-                cacheService.getStatus(fileUrl) : CacheStatus.NONE;
+                cacheService.getItemState(fileUrl) : CacheStatus.NONE;
         return cacheStatus == CacheStatus.NONE ? defaultStatus : cacheStatus;
     }
 
@@ -132,7 +151,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
                     }
                     else {
-                        if (playlist.isSameAs(activePlaylist)) {
+                        if (playlist.isSameList(activePlaylist)) {
                             playlist = activePlaylist;
 
                         }
@@ -154,7 +173,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                         // current index is the shown track and its playing item is that same item.
                         if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
                             AudioItem currentAudioItem = playlist.getCurrentItem();
-                            if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getPlayingItem())) {
+                            if (currentAudioItem != null && currentAudioItem.isSameItem(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -197,19 +216,19 @@ public class Podcast24480_Episode extends MivorioActivity {
             if (cacheService != null) {
                 // This file name must match the one saved in onStop and the one checked by the
                 // LOADED broadcast handler.
-                cacheService.loadCache("Podcast24480_cache.dat");
+                cacheService.loadCache(getCacheFileName());
 
                 if (playlist != null) {
                     AudioItem currentAudioItem = playlist.getItem(trackIndex);
                     if (currentAudioItem != null) {
-                        updateStatusFor(currentAudioItem.url);
+                        updateStatusFor(currentAudioItem.uri);
                         // When the service is already on this exact track, its live position wins.
                         // The position saved in the cache is applied only otherwise, so a stored
                         // value never overwrites the progress of the running player.
                         boolean useActivePlaylist = false;
                         if (audioService != null) {
                             Playlist activePlaylist = audioService.getPlaylist();
-                            useActivePlaylist = playlist.isSameAs(activePlaylist);
+                            useActivePlaylist = playlist.isSameList(activePlaylist);
                             useActivePlaylist = useActivePlaylist && audioService.currentIndex == trackIndex;
                         }
                         else {
@@ -217,7 +236,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                         }
 
                         if (!useActivePlaylist) {
-                            updateProgressFor(currentAudioItem.url);
+                            updateProgressFor(currentAudioItem.uri);
                         }
                     }
 
@@ -324,7 +343,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                 // Streaming means remote and not in the cache. Local, resource and cached items
                 // take the else branch, which offers plain play, pause and stop.
                 boolean isStreaming = currentAudioItem != null &&
-                        currentAudioItem.isRemote() && !cacheService.isCached(getCurrentFileUrl());
+                        currentAudioItem.isRemote() && !cacheService.hasFile(getCurrentFileUrl());
                 if (isStreaming) {
 
                     if (downloadsEnabled && canDownload(getCurrentFileUrl())) {
@@ -341,7 +360,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                     // service it stays false.
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheStatus cacheStatus = cacheService.getStatus(getCurrentFileUrl());
+                        CacheStatus cacheStatus = cacheService.getItemState(getCurrentFileUrl());
                         canStream = cacheStatus != CacheStatus.STREAMING &&
                                 cacheStatus != CacheStatus.DOWNLOADING &&
                                 cacheStatus != CacheStatus.DOWNLOADED &&
@@ -396,7 +415,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
                 }
 
-                if (cacheService.isCached(getCurrentFileUrl())) {
+                if (cacheService.hasFile(getCurrentFileUrl())) {
                     addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
@@ -414,7 +433,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             case 11:
 
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false, true);
+                    cacheService.downloadItem(getCurrentFileUrl(), false, true);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DOWNLOAD", null,
@@ -427,7 +446,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             case 12:
 
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false, false);
+                    cacheService.downloadItem(getCurrentFileUrl(), false, false);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DOWNLOAD", null,
@@ -478,7 +497,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setPosition(currentAudioItem.url, 0);
+                            cacheService.setItemProgress(currentAudioItem.uri, 0);
                         }
                     }
 
@@ -493,7 +512,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             case 19:
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteItem(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DELETE", null,
@@ -549,7 +568,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean matches = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSameList(audioService.getPlaylist());
                 matches = matches && audioService.currentIndex == trackIndex;
                 if (matches) {
                     int position = audioService.getCurrentPosition();
@@ -626,7 +645,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
     private void updateStatusFor(String urlForFile) {
         if (cacheService != null) {
-            CacheStatus status = cacheService.getStatus(urlForFile);
+            CacheStatus status = cacheService.getItemState(urlForFile);
             setStatusFromState(status);
         }
     }
@@ -701,7 +720,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 // "Buffering" is shown only for remote items that are not in the cache.
                 if (currentItem != null && currentItem.isRemote()) {
-                    if (cacheService == null || !cacheService.isCached(currentItem.url)) {
+                    if (cacheService == null || !cacheService.hasFile(currentItem.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -721,10 +740,10 @@ public class Podcast24480_Episode extends MivorioActivity {
             }
 
             if (position != -1) {
-                cacheService.setPositionAndStatus(fileUrl, position, status);
+                cacheService.setItemProgressState(fileUrl, position, status);
             }
             else {
-                cacheService.setStatus(fileUrl, status);
+                cacheService.setItemState(fileUrl, status);
             }
         }
     }
@@ -735,7 +754,7 @@ public class Podcast24480_Episode extends MivorioActivity {
     private void updateProgressFor(String urlForFile) {
         if (cacheService != null) {
 
-            int position = cacheService.getPosition(urlForFile);
+            int position = cacheService.getItemProgress(urlForFile);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTime(FormatUtils.formatMillis(position));
@@ -773,7 +792,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
             boolean isStreaming = currentAudioItem != null &&
-                    currentAudioItem.isRemote() && !cacheService.isCached(currentFileUrl);
+                    currentAudioItem.isRemote() && !cacheService.hasFile(currentFileUrl);
 
             if (downloadItem != null) {
                 boolean current = downloadItem.isVisible();
@@ -790,7 +809,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                 // Here cancel requires DOWNLOADING. onPrepareOptionsMenu also accepts QUEUED,
                 // through isQueued.
                 boolean target = isStreaming && cacheService != null
-                        && cacheService.getStatus(currentFileUrl) == CacheStatus.DOWNLOADING;
+                        && cacheService.getItemState(currentFileUrl) == CacheStatus.DOWNLOADING;
                 if (current != target) {
 
                     cancelDownloadItem.setVisible(target);
@@ -800,7 +819,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean current = deleteItem.isVisible();
-                boolean target = isStreaming && cacheService.isCached(getCurrentFileUrl());
+                boolean target = cacheService.hasFile(getCurrentFileUrl());
                 if (current != target) {
 
                     deleteItem.setVisible(target);
@@ -856,7 +875,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUseCache(true);
             }
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
 
@@ -864,7 +883,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                 int seekPosition;
                 // Local files and resources play at once from the bar position, which is also
                 // stored in the cache.
-                if (currentAudioItem.isLocalFile() || currentAudioItem.isResource()) {
+                if (currentAudioItem.isLocalFile() || currentAudioItem.isAsset()) {
 
                     intent = new Intent("com.mivorio.dev459376.app648814.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -873,17 +892,17 @@ public class Podcast24480_Episode extends MivorioActivity {
                     seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev459376.app648814.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setPosition(currentAudioItem.url, seekPosition);
+                        cacheService.setItemProgress(currentAudioItem.uri, seekPosition);
                     }
 
                     setStatusFromState(CacheStatus.PLAYING);
                     startAndBindService(intent);
                 }
-                else if (!currentAudioItem.isLiveStream() && currentAudioItem.isRemote()) {
+                else if (!currentAudioItem.type.isLiveStream() && currentAudioItem.isRemote()) {
                     if (cacheService != null) {
                         // Cached remote items play from the cache. The label stays STREAMING when
                         // the service is already streaming this same file.
-                        if (cacheService.isCached(currentAudioItem.url)) {
+                        if (cacheService.hasFile(currentAudioItem.uri)) {
 
                             intent = new Intent("com.mivorio.dev459376.app648814.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -891,8 +910,8 @@ public class Podcast24480_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.SEEK_TO", seekPosition);
-                            cacheService.setPosition(currentAudioItem.url, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) &&
+                            cacheService.setItemProgress(currentAudioItem.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming()) {
                                 setStatusFromState(CacheStatus.STREAMING);
                             }
@@ -911,8 +930,8 @@ public class Podcast24480_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.PLAYER_TYPE", 2);
                             seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.SEEK_TO", seekPosition);
-                            cacheService.setPosition(currentAudioItem.url, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) &&
+                            cacheService.setItemProgress(currentAudioItem.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isPlayingCachedFile()) {
                                 setStatusFromState(CacheStatus.PLAYING);
                             }
@@ -926,13 +945,13 @@ public class Podcast24480_Episode extends MivorioActivity {
                             // stored first, so playback after the download starts there. Nothing
                             // is queued while the URL is already queued, downloading, downloaded
                             // or playing.
-                            if (canDownload(currentAudioItem.url)) {
-                                String fileUrl = currentAudioItem.url;
+                            if (canDownload(currentAudioItem.uri)) {
+                                String fileUrl = currentAudioItem.uri;
                                 if (fileUrl != null && fileUrl.length() > 0) {
-                                    if (CachePrefs.isExternalStorageAvailable()) {
+                                    if (CachePrefs.isStorageWritable()) {
 
-                                        cacheService.setPosition(currentAudioItem.url, getSeekPosition());
-                                        boolean queued = cacheService.download(fileUrl, false, true);
+                                        cacheService.setItemProgress(currentAudioItem.uri, getSeekPosition());
+                                        boolean queued = cacheService.downloadItem(fileUrl, false, true);
                                         if (!queued) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -956,7 +975,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -964,7 +983,7 @@ public class Podcast24480_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
     }
 
     /**
@@ -972,7 +991,7 @@ public class Podcast24480_Episode extends MivorioActivity {
      */
     private boolean canDownload(String fileUrl) {
         if (cacheService != null) {
-            CacheStatus status = cacheService.getStatus(fileUrl);
+            CacheStatus status = cacheService.getItemState(fileUrl);
             return status != CacheStatus.QUEUED &&
                     status != CacheStatus.DOWNLOADING &&
                     status != CacheStatus.DOWNLOADED &&
@@ -983,7 +1002,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
     private boolean isQueued(String fileUrl) {
         if (cacheService != null) {
-            CacheStatus status = cacheService.getStatus(fileUrl);
+            CacheStatus status = cacheService.getItemState(fileUrl);
             return status == CacheStatus.QUEUED ||
                     status == CacheStatus.DOWNLOADING;
         }
@@ -1002,10 +1021,10 @@ public class Podcast24480_Episode extends MivorioActivity {
         if (playlist == null) {
             return;
         }
-        boolean pause = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        boolean pause = playlist.isSameList(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
         if (pause) {
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
+                cacheService.setItemState(getCurrentFileUrl(), CacheStatus.PAUSED);
             }
             intent = new Intent("com.mivorio.dev459376.app648814.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -1025,7 +1044,7 @@ public class Podcast24480_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
 
             boolean matches = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSameList(audioService.getPlaylist());
 
             matches = matches && audioService.currentIndex == trackIndex;
             if (audioService.isPrepared() && matches) {
@@ -1057,7 +1076,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && currentItem != null) {
-                    int position = cacheService.getPosition(currentItem.url);
+                    int position = cacheService.getItemProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(FormatUtils.formatMillis(position));
@@ -1082,7 +1101,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                     // but the position is stored either way, so the next play starts from there.
                     if (fromUser && audioService != null) {
                         boolean set = playlist != null &&
-                                playlist.isSameAs(audioService.getPlaylist());
+                                playlist.isSameList(audioService.getPlaylist());
                         set = set && audioService.currentIndex == trackIndex;
                         if (set) {
                             audioService.seekTo(progress);
@@ -1090,7 +1109,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
                         setCurrentTime(FormatUtils.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setPosition(getCurrentFileUrl(), progress);
+                            cacheService.setItemProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1256,8 +1275,8 @@ public class Podcast24480_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFor(currentAudioItem.url);
-                updateProgressFor(currentAudioItem.url);
+                updateStatusFor(currentAudioItem.uri);
+                updateProgressFor(currentAudioItem.uri);
                 // Item duration is in seconds while the bar works in milliseconds: 1800 s gives a
                 // max of 1,800,000. A duration of 0 leaves the total time and the bar's max
                 // unchanged.
@@ -1297,7 +1316,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(currentItem.url)) {
+                                if (cacheService == null || !cacheService.hasFile(currentItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1339,7 +1358,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return(navigationHelper.canNavigateUp(this, "material"));
+        return(navigationHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1350,7 +1369,7 @@ public class Podcast24480_Episode extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Podcast24480_activity_title);
+        setToolbarTitle(getTitleResId());
 
         // The buttons are registered for the context menu, so a long press opens the audio menu
         // from onCreateContextMenu.
@@ -1378,7 +1397,7 @@ public class Podcast24480_Episode extends MivorioActivity {
         }
 
         if (categoryId == -1) {
-            categoryId = ThemeHelper.getCategoryId(this, "com.mivorio.dev459376.app648814.Podcast24480");
+            categoryId = ThemeHelper.getCategoryId(this, getCategoryClassName());
         }
 
         if (savedInstanceState != null) {
@@ -1398,13 +1417,13 @@ public class Podcast24480_Episode extends MivorioActivity {
                     // The TRACK_INDEX extra is -1 when absent.
                     int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                    playlist = Podcast24480_PlaylistManager.loadPlaylist();
+                    playlist = getManagerPlaylist();
                     showTrack(newTrackIndex);
                 }
             }
         }
 
-        AdHelper.loadAds(this,
+        AdHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1417,8 +1436,8 @@ public class Podcast24480_Episode extends MivorioActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24480_PlaylistManager.loadPlaylist();
-            playlist = Podcast24480_PlaylistManager.loadPlaylist();
+            playlist = getManagerPlaylist();
+            playlist = getManagerPlaylist();
         }
 
         Intent intent;
@@ -1443,7 +1462,7 @@ public class Podcast24480_Episode extends MivorioActivity {
         }
 
         // Re-read on each start, so a change made in the preferences screen applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding prevents a second bind while a connection is still pending. Both flags
         // are cleared in onStop.
@@ -1497,6 +1516,8 @@ public class Podcast24480_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1517,12 +1538,12 @@ public class Podcast24480_Episode extends MivorioActivity {
         // SAVE_CACHE intent when not bound. This has to happen before unbinding, while the bound
         // service is still usable.
         if (cacheService != null) {
-            cacheService.saveCache("Podcast24480_cache.dat");
+            cacheService.saveCache(getCacheFileName());
         }
         else {
             Intent intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.SAVE_CACHE", null,
                     getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev459376.app648814.extra.FILENAME", "Podcast24480_cache.dat");
+            intent.putExtra("com.mivorio.dev459376.app648814.extra.FILENAME", getCacheFileName());
             startService(intent);
         }
 
@@ -1665,7 +1686,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                         } else {
                             shareText = trackTitle;
                         }
-                        shareText = shareText + " " + currentAudioItem.url;
+                        shareText = shareText + " " + currentAudioItem.uri;
                     }
                 } else {
                     shareText = title;
@@ -1688,7 +1709,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             case R.id.download: {
 
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false, false);
+                    cacheService.downloadItem(getCurrentFileUrl(), false, false);
                 }
                 else {
                     intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DOWNLOAD", null,
@@ -1732,7 +1753,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentAudioItem = playlist.getCurrentItem();
                         if (currentAudioItem != null) {
-                            cacheService.setPosition(currentAudioItem.url, 0);
+                            cacheService.setItemProgress(currentAudioItem.uri, 0);
                         }
                     }
 
@@ -1748,7 +1769,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             case R.id.delete: {
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUrl());
+                    cacheService.deleteItem(getCurrentFileUrl());
                 }
                 else {
                     intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DELETE", null,
@@ -1771,7 +1792,7 @@ public class Podcast24480_Episode extends MivorioActivity {
         // differs from the shown one.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean visible = playlist.isSameAs(audioService.getPlaylist()) &&
+                boolean visible = playlist.isSameList(audioService.getPlaylist()) &&
                         playlist.getCurrentIndex() != -1
                         && playlist.getCurrentIndex() != trackIndex;
                 gotoTrackItem.setVisible(visible);
@@ -1787,7 +1808,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
             AudioItem currentAudioItem = playlist.getItem(trackIndex);
             boolean isStreaming = currentAudioItem != null &&
-                    currentAudioItem.isRemote() && !cacheService.isCached(currentFileUrl);
+                    currentAudioItem.isRemote() && !cacheService.hasFile(currentFileUrl);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isStreaming && canDownload(currentFileUrl));
@@ -1798,7 +1819,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreaming && cacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(cacheService.hasFile(getCurrentFileUrl()));
             }
         }
         else {
@@ -1828,7 +1849,7 @@ public class Podcast24480_Episode extends MivorioActivity {
         // kept if loading returns null, and an index of -1 leaves the shown track.
         if (intent != null) {
             this.setIntent(intent);
-            Playlist playlistExtra = Podcast24480_PlaylistManager.loadPlaylist();
+            Playlist playlistExtra = getManagerPlaylist();
             if (playlistExtra != null) {
                 playlist = playlistExtra;
             }
@@ -1919,7 +1940,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(fileUri, position);
+                        cacheService.setItemProgress(fileUri, position);
 
                     }
                 }
@@ -1954,7 +1975,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             String action = intent.getAction();
             if ("com.mivorio.dev459376.app648814.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev459376.app648814.extra.FILENAME");
-                if (filename != null && filename.equals("Podcast24480_cache.dat")) {
+                if (filename != null && filename.equals(getCacheFileName())) {
                     updateDownloadMenus();
 
 
@@ -2024,14 +2045,14 @@ public class Podcast24480_Episode extends MivorioActivity {
                                         else {
                                             if (cacheService != null) {
 
-                                                setStatusFromState(cacheService.getStatus(getCurrentFileUrl()));
+                                                setStatusFromState(cacheService.getItemState(getCurrentFileUrl()));
                                             }
                                         }
                                     }
                                     else {
                                         if (cacheService != null) {
 
-                                            setStatusFromState(cacheService.getStatus(getCurrentFileUrl()));
+                                            setStatusFromState(cacheService.getItemState(getCurrentFileUrl()));
                                         }
                                     }
 

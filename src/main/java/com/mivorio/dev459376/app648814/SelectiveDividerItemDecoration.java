@@ -150,7 +150,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                         .getLayoutParams();
                 final int translation = (int) (child.getTranslationX() + 0.5f);
                 final int left = child.getLeft() - params.leftMargin + translation;
-                final int right = left + intrinsicHeight;
+                final int right = left + divider.getIntrinsicWidth();
 
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(canvas);

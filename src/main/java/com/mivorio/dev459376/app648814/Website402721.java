@@ -53,7 +53,7 @@ public class Website402721 extends MivorioActivity {
 
     private boolean zoomEnabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -294,7 +294,7 @@ public class Website402721 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getThemeIndex(Website402721.this);
+            themeIndex = ThemeHelper.getThemeIndex(Website402721.this);
         }
 
         setToolbarTitle(R.string.Website402721_activity_title);
@@ -367,7 +367,7 @@ public class Website402721 extends MivorioActivity {
             }
         }
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Location.CONTENT);
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Location.CONTENT);
     }
 
     @Override
