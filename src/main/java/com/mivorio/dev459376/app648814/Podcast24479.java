@@ -50,8 +50,8 @@ import java.io.IOException;
 public class Podcast24479 extends MivorioActivity
 implements
 View.OnClickListener, 
-PodcastEpisodeAdapter.EpisodeClickListener, 
-PodcastEpisodeAdapter.EpisodeMenuListener
+EpisodeAdapter.EpisodeClickListener, 
+EpisodeAdapter.EpisodeMenuListener
 
 {
     /**
@@ -146,20 +146,20 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this; the block below checks it before use and
             // only the menu is refreshed.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((WeakBinder) service).reference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 // Don't replace the service playlist unless it is empty.
                 if (p != null && p.size() != 0) {
                     // If the service playlist is the same as ours, use the service copy.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSameList(p)) {
                         // Adopting the service copy keeps its current index and state. The adapter
                         // then has to be pointed at that object so rows match playback.
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setAutoAdvance(true);
-                        PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter)recyclerView.getAdapter();
+                        audioService.setUseCache(true);
+                        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -167,7 +167,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setUseCache(true);
                 }
                 // The cache sync is run again now that the audio service is known. Only with the
                 // service bound can it mirror the current track's playing or paused state.
@@ -200,14 +200,14 @@ PodcastEpisodeAdapter.EpisodeMenuListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((WeakBinder) service).reference.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("Podcast24479_cache.dat");
             // If our playlist is the service playlist, keep auto-advancing.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setAutoAdvance(true);
+            if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
-            PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter)recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setItemSource(audioCacheService);
             }
@@ -223,7 +223,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             itemSource = null;
             // The adapter's item source is cleared so rows stop asking a service that has gone
             // away.
-            PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter)recyclerView.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setItemSource((ItemSource)null);
             }
@@ -459,7 +459,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                                 }
                                 // A zero status is shown as offline and any other value as online.
                                 // The listener lines follow, one per line.
-                                String online = stats.status != 0 ?
+                                String online = stats.streamStatus != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline);
                                 trackInfoShoutcast = online + newLine
@@ -536,7 +536,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         // Checks the disk, not just the cache record. An entry whose file was removed outside the
         // app then counts as not cached. A null or empty uri is never cached.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getItemPath(uri)).exists();
     }
     
     /**
@@ -593,21 +593,21 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkConsistency();
-                if (!p.isEqualTo(playlist)) {
-                    if (!p.isSame(newPlaylist)) {
+                Playlist.syncState();
+                if (!p.isSameObject(playlist)) {
+                    if (!p.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI.
                     int position = p.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(
+                    if (position == -1 || !AudioItem.isSame(
                             p.getItem(position), audioService.getCurrentItem())) {
                         // Try to find the current track index in the new playlist
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            position = newPlaylist.indexOfItem(current);
+                            position = newPlaylist.indexOf(current);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(current.uri);
                             }
@@ -649,7 +649,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter)recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(trackIndex);
@@ -658,7 +658,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             // The service playlist has to match this one
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setUseCache(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -777,12 +777,12 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 "com.mivorio.dev459376.app648814.Podcast24479.PlaylistManager.action.EXPAND",
                 null,getApplicationContext(),Podcast24479_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Podcast24479/podcast_playlist_648814_459376_24479";
-        builder.loadMode = Playlist.LoadMode.MANUAL;
-        builder.orderMode = currentOrderMode();
+        builder.playlistId = "Podcast24479/podcast_playlist_648814_459376_24479";
+        builder.trigger = Playlist.PlaylistTrigger.MANUAL;
+        builder.shuffleMode = currentOrderMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "com.mivorio.dev459376.app648814.Podcast24479_Episode";
-        Podcast24479_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.mivorio.dev459376.app648814.Podcast24479_Episode";
+        Podcast24479_PlaylistManager.setCurrentPlaylist(builder.build());
         loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24479_track_files);
         loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.TITLES_RES_ID",
@@ -808,7 +808,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
-                    new PodcastEpisodeAdapter(
+                    new EpisodeAdapter(
                         this,
                         this,
                         this,
@@ -816,8 +816,8 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                         audioCacheService,
                         R.layout.podcast_list_row_podcast24479));
             } else {
-                PodcastEpisodeAdapter adapter =
-                        (PodcastEpisodeAdapter)recyclerView.getAdapter();
+                EpisodeAdapter adapter =
+                        (EpisodeAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
@@ -836,7 +836,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             // A pending play starts track 0 only if the service is stopped, or paused on some
             // other playlist. A paused episode of this playlist is left as it is.
             if (playOnLoad && playlist != null && audioService != null) {
-                boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatch = playlist.isSameList(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatch)) {
                     playTrack(0);
@@ -846,15 +846,15 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         }
     }
 
-    private Playlist.OrderMode currentOrderMode() {
-        Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+    private Playlist.ShuffleMode currentOrderMode() {
+        Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (orderMode == null) {
             if (playlist != null) {
-                orderMode = playlist.orderMode;
+                orderMode = playlist.shuffleMode;
             } else if (audioService != null ) {
-                orderMode = audioService.getOrderMode();
+                orderMode = audioService.getShuffleMode();
             } else {
-                orderMode = Playlist.OrderMode.SEQUENTIAL;
+                orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return orderMode;
@@ -887,7 +887,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
     }
     
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
     }
 
     /**
@@ -929,7 +929,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 null,this,Podcast24479_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
                 "Podcast24479_playlist.json");
-        Podcast24479_PlaylistManager.setPlaylist(playlist);
+        Podcast24479_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -959,8 +959,8 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             Intent intent = new Intent(this, Podcast24479_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", id);
-            Podcast24479_PlaylistManager.setPlaylist(playlist);
-            AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
+            Podcast24479_PlaylistManager.setCurrentPlaylist(playlist);
+            AdHelper.runAction(this, new IntentAction(this, intent));
         }
     }
     
@@ -970,7 +970,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
      * remote, non-local items that are not in the cache.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int id) {
+    public final void onCreateEpisodeMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -982,17 +982,17 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 if (item != null && item.isRemote() && ! item.isLocalFile() &&
                         ! audioCacheService.hasFile(item.uri)) {
                     if (showDownloadOptions) {
-                        CacheItem.CacheItemState state = null;
+                        CacheItem.CacheStatus state = null;
                         // Download is hidden while the item is queued, downloading, downloaded or
                         // playing. "Download and play" is also hidden while it is streaming.
                         boolean canDownload = audioCacheService != null
-                                && (state = audioCacheService.getItemState(item.uri)) != CacheItem.CacheItemState.QUEUED
-                                && state != CacheItem.CacheItemState.DOWNLOADING
-                                && state != CacheItem.CacheItemState.DOWNLOADED
-                                && state != CacheItem.CacheItemState.PLAYING;
+                                && (state = audioCacheService.getItemState(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && state != CacheItem.CacheStatus.DOWNLOADING
+                                && state != CacheItem.CacheStatus.DOWNLOADED
+                                && state != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
                             if (audioCacheService.getItemState(item.uri) !=
-                                CacheItem.CacheItemState.STREAMING){
+                                CacheItem.CacheStatus.STREAMING){
                                 menu.add(11,id,0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1001,22 +1001,22 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                         }
                     } 
                     if (audioCacheService != null && audioCacheService.getItemState(item.uri) ==
-                        CacheItem.CacheItemState.DOWNLOADING) {
+                        CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13,id,0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheItemState streamState = null;
+                    CacheItem.CacheStatus streamState = null;
                     boolean canStream = audioCacheService != null
-                            && (streamState = audioCacheService.getItemState(item.uri)) != CacheItem.CacheItemState.STREAMING
-                            && streamState != CacheItem.CacheItemState.DOWNLOADING
-                            && streamState != CacheItem.CacheItemState.DOWNLOADED
-                            && streamState != CacheItem.CacheItemState.PLAYING;
+                            && (streamState = audioCacheService.getItemState(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14,id,0,
                                 R.string.audio_context_menu_stream);
                     }
                     boolean isCurrentItem = 
-                            audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id);
                     if (isCurrentItem && audioService.isPlaying()) {
                         menu.add(16,id,0,
                                 R.string.audio_context_menu_pause);
@@ -1035,7 +1035,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 } else {
                     // Downloads are not offered, or the item is already in the cache
                     boolean isCurrentItem = 
-                            audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                            audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id);
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(15,id,0,R.string.audio_context_menu_play);
@@ -1092,7 +1092,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
     
     @Override
@@ -1170,13 +1170,13 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 // When the service is on another playlist, prev and next only move our own index
                 // and redraw the list; nothing plays.
                 if (isPlaylistActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.movePrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1194,7 +1194,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveNext(Playlist.MoveCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1205,16 +1205,16 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 }
                 break;
             case R.id.indicator_shuffle :
-                if (currentOrderMode() == Playlist.OrderMode.SEQUENTIAL) {
-                    Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+                if (currentOrderMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+                    Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
                 break;
             case R.id.indicator_repeat :
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF :
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -1286,7 +1286,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                             String status = buildStatusText(item);
                             String text = status.length() == 0
                                     ? getString(R.string.listening_to,
-                                            ThemeHelper.getTitle(this, themeIndex)) : status;
+                                            ThemeHelper.getAppName(this, themeIndex)) : status;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1364,17 +1364,17 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 break;
             case 16 :
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17 :
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setAutoAdvance(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1383,9 +1383,9 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             case 18 :
                 if (audioService != null && playlist != null) {
                     boolean rewound;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setAutoAdvance(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1472,7 +1472,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         // Three paths. With no stored playlist, an expandable one is loaded through the playlist
         // manager service. A fixed one is built from resources right here. With a stored playlist,
         // only the refresh flags and the progress indicator are restored.
-        if (!Podcast24479_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast24479_PlaylistManager.isStarted(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24479_track_types,
                     R.array.Podcast24479_track_files);
             if (playlistExpandable) {
@@ -1481,16 +1481,16 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Podcast24479/podcast_playlist_648814_459376_24479";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this,
+                builder.playlistId = "Podcast24479/podcast_playlist_648814_459376_24479";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast24479_track_files,
                         R.array.Podcast24479_track_titles,
                         R.array.Podcast24479_track_descriptions,
                         R.array.Podcast24479_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.MANUAL;
-                resourceBuilder.orderMode = currentOrderMode();
+                resourceBuilder.trigger = Playlist.PlaylistTrigger.MANUAL;
+                resourceBuilder.shuffleMode = currentOrderMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClass = "com.mivorio.dev459376.app648814.Podcast24479_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev459376.app648814.Podcast24479_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1632,8 +1632,8 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             status = "";
             // A service now-playing text equal to R.string.no_track is not shared. The current
             // item's URI is still appended.
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getTrackName();
                 if (title != null && title.length() > 0 && !title.equals(
                     getString(R.string.no_track))) {
                     status = getString(R.string.listening_to, title);
@@ -1651,7 +1651,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             // If nothing is playing and no track is selected, the app title is shared instead.
             if (status.length() == 0) {
                 status = getString(R.string.listening_to, 
-                        ThemeHelper.getTitle(this, themeIndex));
+                        ThemeHelper.getAppName(this, themeIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1672,12 +1672,12 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             expandPlaylist();
             break;
         case R.id.shuffle_mode_on : {
-            Playlist.OrderMode orderMode = Playlist.OrderMode.SHUFFLE;
+            Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SHUFFLE;
             result = false;
             break;
         }
         case R.id.shuffle_mode_off : {
-            Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
+            Playlist.ShuffleMode orderMode = Playlist.ShuffleMode.SEQUENTIAL;
             result = false;
             break;
         }
@@ -1706,14 +1706,14 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         // single detail screen.
         case R.id.goto_current_track :
             if (playlist != null && audioService != null) {
-                boolean plActive = playlist.isSame(audioService.getPlaylist());
+                boolean plActive = playlist.isSameList(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (plActive && currentTrack != -1) {
                     Intent intent = new Intent(this, Podcast24479_Episode.class);
                     // Use only one instance of the detail view
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX",currentTrack);
-                    Podcast24479_PlaylistManager.setPlaylist(playlist);
+                    Podcast24479_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, 
@@ -1918,13 +1918,13 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        HtmlLoaderTask task = new HtmlLoaderTask(new LoaderTask.Callback() {
+                        HtmlLoaderTask task = new HtmlLoaderTask(new LoaderTaskCallback() {
                             @Override
-                            public void displayResult(AudioItem result, ListenerStats stats) {
+                            public void onLoadingComplete(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
                             @Override
-                            public void handleError() {
+                            public void onLoadingFailed(String status, int resultCode) {
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, null);
                             }
@@ -1936,13 +1936,13 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                     }
                 } else {
                     trackInfoItem = item;
-                    LoaderTask.Callback callback = new LoaderTask.Callback() {
+                    LoaderTaskCallback callback = new LoaderTaskCallback() {
                         @Override
-                        public void displayResult(AudioItem result, ListenerStats stats) {
+                        public void onLoadingComplete(ListenerStats stats) {
                             showTrackInfo(item, stats);
                         }
                         @Override
-                        public void handleError() {
+                        public void onLoadingFailed(String status, int resultCode) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -2005,7 +2005,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean plActive = playlist.isSame(audioService.getPlaylist());
+                boolean plActive = playlist.isSameList(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 item.setVisible(plActive && currentTrack != -1);
             } else {
@@ -2061,8 +2061,8 @@ PodcastEpisodeAdapter.EpisodeMenuListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Podcast24479_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Podcast24479_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2131,7 +2131,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
     protected void onStart() { 
         super.onStart();
         // Re-read the preference since the audio settings may have changed
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         startAudioService();
         if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
@@ -2211,7 +2211,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }        
-        PodcastEpisodeAdapter adapter = (PodcastEpisodeAdapter)recyclerView.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setItemSource((ItemSource)null);
         }
@@ -2277,14 +2277,14 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 // service playlist with our old list. If the service had no playlist, or was on
                 // our old list, it is moved onto the new one below.
                 boolean notifyService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = currentOrderMode();
-                Playlist plTemp = Podcast24479_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode orderMode = currentOrderMode();
+                Playlist plTemp = Podcast24479_PlaylistManager.getCurrentPlaylist();
                 if (plTemp != null) {
                     playlist = plTemp;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
@@ -2301,14 +2301,14 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                 // manager's copy replaces it. Taking it after the assignment would compare the
                 // service with the new list instead.
                 final boolean notifyService = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode = currentOrderMode();
-                Playlist plTemp = Podcast24479_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode orderMode = currentOrderMode();
+                Playlist plTemp = Podcast24479_PlaylistManager.getCurrentPlaylist();
                 if (plTemp != null) {
                     playlist = plTemp;
                     playlist.repeatMode = repeatMode;
-                    playlist.orderMode = orderMode;
+                    playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (notifyService) {
@@ -2361,7 +2361,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                         if (audioService != null) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setAutoAdvance(true);
+                            audioService.setUseCache(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev459376.app648814.audio.action.PLAY",
                                 null,
@@ -2469,10 +2469,10 @@ PodcastEpisodeAdapter.EpisodeMenuListener
         protected Object doInBackground(Object... params) {
             boolean needsRefresh = false;
             if (playlist != null && audioCacheService != null) {
-                boolean allowCacheDelete = NetworkChecker.isStorageReady();
-                boolean allowDownload = NetworkChecker.canDownload();
+                boolean allowCacheDelete = CachePrefs.isStorageReadable();
+                boolean allowDownload = CachePrefs.isStorageWritable();
                 if (audioService != null) {
-                    boolean plActive = playlist.isSame(audioService.getPlaylist());
+                    boolean plActive = playlist.isSameList(audioService.getPlaylist());
                     AudioItem currentTrack = plActive ? audioService.getCurrentItem() : AudioItem.empty();
                     // Check the state of every track in the list
                     int count = playlist.size();
@@ -2485,7 +2485,7 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
                             if (audioCacheService.hasItem(itemUri)) {
                                 // A completed item whose file is gone is no longer complete
                                 CacheItem cacheItem = 
@@ -2497,20 +2497,20 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                                     audioCacheService.setItemComplete(itemUri, false);
                                     needsRefresh = true;
                                 }
-                                CacheItem.CacheItemState newState = cacheItem.state;
+                                CacheItem.CacheStatus newState = cacheItem.status;
                                 // Downloads are only started here when NetworkChecker allows them.
                                 // Queued live streams and non-remote items are never started.
                                 if (allowDownload &&
-                                        newState == CacheItem.CacheItemState.QUEUED) {
+                                        newState == CacheItem.CacheStatus.QUEUED) {
                                     // Start the queued download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadItem(item.uri,false,false);
                                     }
-                                } else if ((newState == CacheItem.CacheItemState.PLAYING ||
-                                        newState == CacheItem.CacheItemState.STREAMING) &&
+                                } else if ((newState == CacheItem.CacheStatus.PLAYING ||
+                                        newState == CacheItem.CacheStatus.STREAMING) &&
                                         (!plActive || !isCurrentTrack)) {
                                     audioCacheService.setItemState(itemUri,
-                                            CacheItem.CacheItemState.STOPPED);
+                                            CacheItem.CacheStatus.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2519,16 +2519,16 @@ PodcastEpisodeAdapter.EpisodeMenuListener
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemState(itemUri,
-                                                CacheItem.CacheItemState.STREAMING);
+                                                CacheItem.CacheStatus.STREAMING);
                                         needsRefresh = true;
                                     } else {
                                         audioCacheService.setItemState(itemUri,
-                                                CacheItem.CacheItemState.PLAYING);                                        
+                                                CacheItem.CacheStatus.PLAYING);                                        
                                         needsRefresh = true;
                                     }
                                 } else if (audioService.isPaused()) {
                                     audioCacheService.setItemState(itemUri,
-                                            CacheItem.CacheItemState.PAUSED);                                  
+                                            CacheItem.CacheStatus.PAUSED);                                  
                                     needsRefresh = true;
                                 }
                             }

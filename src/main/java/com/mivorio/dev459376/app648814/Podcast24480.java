@@ -515,8 +515,8 @@ public class Podcast24480 extends MivorioActivity
                 }
                 // Copies the service's playback state so the context menu (which reads
                 // playlist.playerState) reflects what is actually playing.
-                playlist.playerState =
-                        audioService.getPlaybackState();
+                playlist.playbackState =
+                        audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -679,7 +679,7 @@ public class Podcast24480 extends MivorioActivity
         builder.activityClassName =
                 "com.mivorio.dev459376.app648814."
                 + "Podcast24480_Episode";
-        Podcast24480_PlaylistManager.setPlaylist(builder.build());
+        Podcast24480_PlaylistManager.setCurrentPlaylist(builder.build());
         broadcastIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24480_track_files);
@@ -776,7 +776,7 @@ public class Podcast24480 extends MivorioActivity
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -847,7 +847,7 @@ public class Podcast24480 extends MivorioActivity
         broadcastIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Podcast24480_PlaylistManager.setPlaylist(playlist);
+        Podcast24480_PlaylistManager.setCurrentPlaylist(playlist);
         startService(broadcastIntent);
     }
     /**
@@ -1050,7 +1050,7 @@ public class Podcast24480 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrentList = item.matches(currentTrackItem);
+                            isCurrentList = item.isSameItem(currentTrackItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -1065,7 +1065,7 @@ public class Podcast24480 extends MivorioActivity
                                 // Live streams and non-downloadable items are never queued for
                                 // download, even if their cache entry says QUEUED.
                                 if (storageWritable && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.downloadItem(item.uri, false, false);
                                     }
                                 }
@@ -1221,7 +1221,7 @@ public class Podcast24480 extends MivorioActivity
                 // Repeat mode always restarts as OFF after a load, whatever the loaded file held.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
-                Playlist loadedList = Podcast24480_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast24480_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = savedRepeatMode;
@@ -1252,7 +1252,7 @@ public class Podcast24480 extends MivorioActivity
                                 true : audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
-                Playlist loadedList = Podcast24480_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast24480_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = savedRepeatMode;
@@ -1366,7 +1366,7 @@ public class Podcast24480 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     updateTimeCurrent(FormatUtils.formatMillis(position));
@@ -1436,7 +1436,7 @@ public class Podcast24480 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeIndex(this);
         }
         // restore state or use defaults
         boolean dialogCreated = false;
@@ -1526,7 +1526,7 @@ public class Podcast24480 extends MivorioActivity
             }
 
             // show progress while the playlist is still loading
-            if (Podcast24480_PlaylistManager.isLoading(this)) {
+            if (Podcast24480_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1602,7 +1602,7 @@ public class Podcast24480 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         playbackMode =
-                PodcastPreferences.getPlayMode(this);
+                PodcastPreferences.getDefaultPlayMode(this);
         bindAudioService();
         if (!cacheServiceBound && !cacheServiceBinding) {
             cacheServiceBinding = true;
@@ -1762,7 +1762,7 @@ public class Podcast24480 extends MivorioActivity
                         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX",
                                 currentTrackIndex);
-                        Podcast24480_PlaylistManager.setPlaylist(playlist);
+                        Podcast24480_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
                     }
                     else {
@@ -2385,7 +2385,7 @@ public class Podcast24480 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2501,7 +2501,7 @@ public class Podcast24480 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(item2.uri, false, true);
                         }
@@ -2523,7 +2523,7 @@ public class Podcast24480 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(item2.uri, false, false);
                         }
@@ -2658,7 +2658,7 @@ public class Podcast24480 extends MivorioActivity
             }
             if (cacheService != null) {
                 if ((audioItem != null)
-                        && audioItem.isDownloadable()
+                        && audioItem.isRemote()
                         && !audioItem.isLocalFile()
                         && !cacheService.hasFile(audioItem.uri)) {
                     String path = audioItem.uri;
@@ -2720,7 +2720,7 @@ public class Podcast24480 extends MivorioActivity
                         menu.add(17,
                                 trackIndex, 0,
                                 R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18,
                                     trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
@@ -2744,7 +2744,7 @@ public class Podcast24480 extends MivorioActivity
                     // playerState is the service state copied in syncPlaylistWithService, so it
                     // can lag the service until the next sync.
                     AudioService.PlaybackState playbackState =
-                            playlist.playerState;
+                            playlist.playbackState;
                     // Play is offered for any episode except the current one while it is Playing.
                     if (!currentTrack
                             || (playbackState != AudioService.PlaybackState.Playing)) {
@@ -2765,7 +2765,7 @@ public class Podcast24480 extends MivorioActivity
                                     trackIndex, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18,
                                     trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
@@ -2801,7 +2801,7 @@ public class Podcast24480 extends MivorioActivity
             Intent audioIntent = new Intent(this, Podcast24480_Episode.class);
             audioIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             audioIntent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast24480_PlaylistManager.setPlaylist(playlist);
+            Podcast24480_PlaylistManager.setCurrentPlaylist(playlist);
             IntentAction intentAction = new IntentAction(this, audioIntent);
             AdHelper.runAction(this, intentAction);
         }

@@ -1,9 +1,7 @@
 package com.mivorio.dev459376.app648814.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.mivorio.dev459376.app648814.BindingViewHolder;
 import com.mivorio.dev459376.app648814.R;
@@ -22,13 +20,6 @@ public class ItemLayoutBinding extends ViewDataBinding {
         secondView = root.findViewById(R.id.second_view);
     }
 
-    /**
-     * Inflates item_layout with parent's layout params, not attached (as a list row).
-     */
-    public static ItemLayoutBinding inflate(LayoutInflater inflater, ViewGroup parent) {
-        return new ItemLayoutBinding(inflater.inflate(R.layout.item_layout, parent, false));
-    }
-
     @Override
     public boolean setVariable(int variableId, Object value) {
         if (variableId == 23) {
@@ -36,9 +27,5 @@ public class ItemLayoutBinding extends ViewDataBinding {
             return true;
         }
         return false;
-    }
-
-    public BindingViewHolder getHolder() {
-        return holder;
     }
 }
