@@ -1,0 +1,14 @@
+// Stand-in for the support library's ListPreference (obfuscated members): wraps the framework
+// android.preference.ListPreference.
+package android.support.v7.preference;
+
+public class ListPreference extends Preference {
+    ListPreference(android.preference.ListPreference preference) {
+        super(preference);
+    }
+
+    /** getEntry. */
+    public CharSequence f() {
+        return ((android.preference.ListPreference) preference).getEntry();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the support library's Toolbar: the framework android.widget.Toolbar (layout tag and
+// setSupportActionBar argument).
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
