@@ -88,9 +88,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		}
 		return "";
 	}
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		
 		cache.setItemState(uri, CacheStatus.QUEUED);
-		File cacheDir = new File(cache.getCacheDir());
+		File cacheDir = new File(cache.getCacheDirPath());
 		cacheDir.mkdirs();
 		String path = cache.createItemPath(uri);	
 		cache.setItemPath(uri, path);
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		errorIntent.setAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE", title);
-		errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.FILE", uri);
+		errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI", uri);
 		
 		sendBroadcast(errorIntent);
 	}
@@ -628,6 +628,10 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {	
 					
 				    cache.setItemState(uri, CacheStatus.CANCELLED);
+				    final Intent cancelledIntent = new Intent("com.mivorio.dev459376.app648814.AudioCache.broadcast.CANCELLED");
+				    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				    cancelledIntent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI", uri);
+				    sendBroadcast(cancelledIntent);
 
 				}
 			}
@@ -641,7 +645,8 @@ public class AudioCacheService extends Service implements CacheStore {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.FILE", title);
+						errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI", uri);
+						errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE", title);
 						
 						sendBroadcast(errorIntent);
 					}

@@ -162,6 +162,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; its queued copy ends here, with no broadcast.
+        if(ACTION_CANCEL.equals(intent.getAction()))
+            return;
         // Stored in a field so onStartCommand, on the main thread, can match a cancel request
         // against it.
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);

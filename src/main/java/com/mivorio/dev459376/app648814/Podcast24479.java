@@ -95,6 +95,8 @@ EpisodeAdapter.EpisodeMenuListener
     AudioItem trackInfoItem;
     LoaderTask trackInfoTask;
     volatile String lastBadHtml;
+    String lastErrorMessage;
+    String trackInfoUri;
     private boolean playlistExpandable;
     private boolean playOnLoad;
     private boolean retainingInstance;
@@ -484,6 +486,53 @@ EpisodeAdapter.EpisodeMenuListener
                     }
             );
         }
+    }
+
+    /**
+     * Clears every track-info text, the scroll offset and the uri of the shown item.
+     */
+    static void resetTrackInfo(Podcast24479 a) {
+        a.trackInfoTitle = "";
+        a.trackInfoAlbum = "";
+        a.trackInfoArtist = "";
+        a.trackInfoYear = "";
+        a.trackInfoShoutcast = "";
+        a.trackInfoDescription = "";
+        a.trackInfoScrollY = 0;
+        a.trackInfoUri = null;
+    }
+
+    /**
+     * Fills an empty title or description from the playlist item whose uri is trackInfoUri.
+     */
+    static void initTrackInfoText(Podcast24479 a) {
+        if (a.playlist != null && a.trackInfoUri != null) {
+            AudioItem item = a.playlist.getItem(a.playlist.indexOfUri(a.trackInfoUri));
+            if (item != null) {
+                if (a.trackInfoTitle == null || a.trackInfoTitle.length() == 0) {
+                    a.trackInfoTitle = item.title;
+                }
+                if (a.trackInfoDescription == null || a.trackInfoDescription.length() == 0) {
+                    a.trackInfoDescription = item.description;
+                }
+            }
+        }
+    }
+
+    /**
+     * The track-info lookup is over: no task and no item waiting for it.
+     */
+    static void updateTrackInfoState(Podcast24479 a) {
+        a.trackInfoTask = null;
+        a.trackInfoItem = null;
+    }
+
+    /**
+     * Shows dialog 2 for item with the result's metadata, the same way as Podcast24479$16 does; a
+     * null result means no metadata.
+     */
+    static void onAudioItemResult(Podcast24479 a, AudioItem item, AudioItemResult result) {
+        new Podcast24479$16(a, item).onTrackMetadata(result != null ? result.metadata : null);
     }
 
     /**

@@ -61,6 +61,12 @@ public class Podcast24479_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder builder;
+	/**
+	 * LOAD and EXPAND requests of this process whose answer is still to come (isStarted), and
+	 * those of them queued in this instance, dropped with its queue in onDestroy.
+	 */
+	private static int startedRequests;
+	private int queuedRequests;
 
 	/**
 	 * Replaced only after a successful load or expand, and it is set before the broadcast so
@@ -142,6 +148,33 @@ public class Podcast24479_PlaylistManager extends IntentService
 		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
+
+	static boolean isSaved(ContextWrapper context)
+	{
+		return readStatus(context) == PlaylistStatus.SAVED;
+	}
+
+	/**
+	 * True while a LOAD or EXPAND sent from this process is queued or running. Not persisted, so
+	 * false after a process restart.
+	 */
+	static boolean isStarted(ContextWrapper context)
+	{
+		synchronized(Podcast24479_PlaylistManager.class)
+		{
+			return startedRequests > 0;
+		}
+	}
+
+	private void countRequests(int delta)
+	{
+		synchronized(Podcast24479_PlaylistManager.class)
+		{
+			delta = Math.max(delta, -this.queuedRequests);
+			this.queuedRequests += delta;
+			startedRequests += delta;
+		}
+	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
 	{
@@ -167,15 +200,16 @@ public class Podcast24479_PlaylistManager extends IntentService
 		// short. The builder is cancelled in every case.
 		if(this.status != PlaylistStatus.SAVING)
 		{
-			if((this.loader != null) && (this.loader.isStarted() || this.loader.isRunning()))
+			if((this.loader != null) && (this.loader.isLoading() || this.loader.isWriting()))
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if((this.builder != null) && (this.builder.isStarted() || this.builder.isRunning()))
+		if((this.builder != null) && (this.builder.isRunning() || this.builder.isStopping()))
 		{
 			this.builder.cancel();
 		}
+		countRequests(-this.queuedRequests);
 		super.onDestroy();
 	}
 
@@ -198,10 +232,10 @@ public class Podcast24479_PlaylistManager extends IntentService
 				// Taken before the load, so the time spent loading does not count toward the
 				// playlist's age.
 				final long timeNow = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				if(!this.loader.isCancelled() && !this.loader.hasFailed())
+				this.loader.open(this, filename);
+				if(!this.loader.isCancelled() && !this.loader.hasError())
 				{
-					final long timeDiff = timeNow-this.loader.timestamp;
+					final long timeDiff = timeNow-this.loader.lastModified;
 					// maxAgeMillis of 0 or less turns the age check off. A timestamp in the future
 					// also counts as stale. With the default 86,400,000 ms, a playlist saved 25
 					// hours ago (timeDiff 90,000,000) is STALE.
@@ -212,7 +246,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 					}else
 					{
 						// So far, so good, set up the playlist
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -239,7 +273,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.loader.save(this, filename);
+					this.loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent localIntent = new Intent();
 					localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -370,14 +404,14 @@ public class Podcast24479_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if(resources != null)
 						{
-							this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if(builder != null)
 							{
 								this.builder.description = currentPlaylist.description;
 								this.builder.imageUrl = currentPlaylist.imageUrl;
-								this.builder.author = currentPlaylist.author;
-								this.builder.link = currentPlaylist.link;
-								expandedPlaylist = this.builder.build(resources.getStringArray(filesArrId), resources.getStringArray(titlesArrId), resources.getStringArray(descriptionsArrId), resources.getStringArray(trackTypesArrId)).create();
+								this.builder.category = currentPlaylist.category;
+								this.builder.url = currentPlaylist.url;
+								expandedPlaylist = this.builder.withArrays(resources.getStringArray(filesArrId), resources.getStringArray(titlesArrId), resources.getStringArray(descriptionsArrId), resources.getStringArray(trackTypesArrId)).build();
 							}
 						}
 					}
@@ -430,6 +464,10 @@ public class Podcast24479_PlaylistManager extends IntentService
 			{
 				// Handled in onStartCommand()
 			}
+			if(ACTION_LOAD.equals(action) || ACTION_EXPAND.equals(action))
+			{
+				countRequests(-1);
+			}
 		}
 	}
 
@@ -445,6 +483,10 @@ public class Podcast24479_PlaylistManager extends IntentService
 		if(intent != null)
 		{
 			final String action = intent.getAction();
+			if(ACTION_LOAD.equals(action) || ACTION_EXPAND.equals(action))
+			{
+				countRequests(1);
+			}
 			if(ACTION_CANCEL.equals(action))
 			{
 				// Runs on the main thread ahead of the queue, so the flags reach the work already
@@ -452,7 +494,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if(this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(this.builder != null)
 				{

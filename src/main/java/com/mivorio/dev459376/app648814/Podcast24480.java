@@ -114,6 +114,8 @@ public class Podcast24480 extends MivorioActivity
      * written.
      */
     volatile String lastBadHtml;
+    String lastErrorMessage;
+    String trackInfoUri;
     /**
      * Storage step of the set-as-sound flow. The request type (1 to 3) and track index are
      * recorded first so the permission result can finish the job. When permission is already held,
@@ -302,6 +304,49 @@ public class Podcast24480 extends MivorioActivity
                 }
             });
         }
+    }
+    /**
+     * Clears every track-info text, the scroll offset and the uri of the shown item.
+     */
+    static void resetTrackInfo(Podcast24480 a) {
+        a.trackInfoTitle = "";
+        a.trackInfoAlbum = "";
+        a.trackInfoArtist = "";
+        a.trackInfoYear = "";
+        a.trackInfoShoutcast = "";
+        a.trackInfoDescription = "";
+        a.trackInfoScrollY = 0;
+        a.trackInfoUri = null;
+    }
+    /**
+     * Fills an empty title or description from the playlist item whose uri is trackInfoUri.
+     */
+    static void initTrackInfoText(Podcast24480 a) {
+        if (a.playlist != null && a.trackInfoUri != null) {
+            AudioItem item = a.playlist.getItem(a.playlist.indexOfUri(a.trackInfoUri));
+            if (item != null) {
+                if (a.trackInfoTitle == null || a.trackInfoTitle.length() == 0) {
+                    a.trackInfoTitle = item.title;
+                }
+                if (a.trackInfoDescription == null || a.trackInfoDescription.length() == 0) {
+                    a.trackInfoDescription = item.description;
+                }
+            }
+        }
+    }
+    /**
+     * The track-info lookup is over: no task and no item waiting for it.
+     */
+    static void updateTrackInfoState(Podcast24480 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackInfoItem = null;
+    }
+    /**
+     * Shows dialog 2 for item with the result's metadata, the same way as Podcast24480$16 does; a
+     * null result means no metadata.
+     */
+    static void onAudioItemResult(Podcast24480 a, AudioItem item, AudioItemResult result) {
+        new Podcast24480$16(a, item).onTrackMetadata(result != null ? result.metadata : null);
     }
     /**
      * Sets repeat mode in three places: the service, the playlist, and preferences under

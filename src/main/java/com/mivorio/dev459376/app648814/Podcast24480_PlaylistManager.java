@@ -33,6 +33,12 @@ public class Podcast24480_PlaylistManager extends IntentService
      * Set by a CANCEL intent on the main thread and never cleared within this instance.
      */
     private volatile boolean cancelled;
+    /**
+     * LOAD and EXPAND requests of this process whose answer is still to come (isStarted), and
+     * those of them queued in this instance, dropped with its queue in onDestroy.
+     */
+    private static int startedRequests;
+    private int queuedRequests;
 
     public Podcast24480_PlaylistManager() {
         super("Podcast24480_PlaylistManager");
@@ -191,6 +197,28 @@ public class Podcast24480_PlaylistManager extends IntentService
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.SAVED;
+    }
+
+    /**
+     * True while a LOAD or EXPAND sent from this process is queued or running. Not persisted, so
+     * false after a process restart.
+     */
+    static boolean isStarted(ContextWrapper context) {
+        synchronized (Podcast24480_PlaylistManager.class) {
+            return startedRequests > 0;
+        }
+    }
+
+    private void countRequests(int delta) {
+        synchronized (Podcast24480_PlaylistManager.class) {
+            delta = Math.max(delta, -queuedRequests);
+            queuedRequests += delta;
+            startedRequests += delta;
+        }
+    }
+
     /**
      * EXPANDING counts as busy for both loading and saving, since an expand may end in a save.
      */
@@ -220,6 +248,7 @@ public class Podcast24480_PlaylistManager extends IntentService
         if (builder != null && (builder.isRunning() || builder.isStopping())) {
             builder.cancel();
         }
+        countRequests(-queuedRequests);
 
         super.onDestroy();
     }
@@ -391,6 +420,10 @@ public class Podcast24480_PlaylistManager extends IntentService
             else if ("com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancelling is handled in onStartCommand
             }
+            if ("com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.LOAD".equals(action)
+                    || "com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.EXPAND".equals(action)) {
+                countRequests(-1);
+            }
         }
     }
 
@@ -403,6 +436,10 @@ public class Podcast24480_PlaylistManager extends IntentService
         if (intent != null) {
             final String action = intent.getAction();
 
+            if ("com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.LOAD".equals(action)
+                    || "com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.EXPAND".equals(action)) {
+                countRequests(1);
+            }
             if ("com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 

@@ -133,7 +133,7 @@ public class SoundboardService extends AudioService {
     final void handlePlayIntent(Intent intent) {
         // If the same sound is played again while playing, it rewinds to 0 first. This only
         // happens when the player supports seeking; otherwise play handling proceeds unchanged.
-        if (playbackState == PlaybackState.Playing
+        if (state == PlaybackState.Playing
                 && player != null
                 && player.supports(MediaPlayback.Operation.SEEK_TO)) {
             // Restart the current sound from the beginning
