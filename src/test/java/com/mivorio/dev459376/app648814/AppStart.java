@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import feedhost.FeedHost;
@@ -93,6 +94,8 @@ public class AppStart {
             if (text != null && text.length() > 0) {
                 System.out.println(indent + view.getClass().getSimpleName() + ": " + text);
             }
+        } else if (view instanceof WebView) {
+            System.out.println(indent + "WebView: " + ((WebView) view).getUrl());
         } else if (view.getContentDescription() != null) {
             System.out.println(indent + view.getClass().getSimpleName() + ": "
                     + view.getContentDescription());
