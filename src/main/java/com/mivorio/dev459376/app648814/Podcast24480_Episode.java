@@ -1237,7 +1237,7 @@ public class Podcast24480_Episode extends MivorioActivity {
                 TextView descriptionText
                         = (TextView) findViewById(R.id.description_text);
                 if (descriptionText != null) {
-                    if (description != null) {
+                    if (description != null && description.length() > 0) {
                         descriptionText.setText(description);
                     }
                     else {
