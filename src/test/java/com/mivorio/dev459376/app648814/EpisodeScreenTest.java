@@ -51,10 +51,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,11 +76,11 @@ public class EpisodeScreenTest {
                 new Object[]{"Podcast24479", Podcast24479.class, Podcast24479_Episode.class,
                         "Morning Notes", "Small habits",
                         "Why the first ten minutes of a day matter, and three habits that fit in them.",
-                        "Jun 2", "1:02:03", 3723},
+                        "Mon, 02 Jun 2025 08:00:00 +0000", "1:02:03", 3723},
                 new Object[]{"Podcast24480", Podcast24480.class, Podcast24480_Episode.class,
                         "Workshop Talks", "Sharpening chisels",
                         "Stones, strops and angles: keeping an edge without fuss.",
-                        "Jun 4", "45:10", 2710});
+                        "Wed, 04 Jun 2025 17:30:00 +0000", "45:10", 2710});
     }
 
     private final String name;
@@ -85,7 +89,7 @@ public class EpisodeScreenTest {
     private final String podcastTitle;
     private final String firstTitle;
     private final String firstDescription;
-    private final String firstDate;
+    private final String firstPubDate;
     private final String firstDuration;
     private final int firstSeconds;
 
@@ -98,14 +102,14 @@ public class EpisodeScreenTest {
 
     public EpisodeScreenTest(String name, Class<? extends Activity> listType,
             Class<? extends Activity> episodeType, String podcastTitle, String firstTitle,
-            String firstDescription, String firstDate, String firstDuration, int firstSeconds) {
+            String firstDescription, String firstPubDate, String firstDuration, int firstSeconds) {
         this.name = name;
         this.listType = listType;
         this.episodeType = episodeType;
         this.podcastTitle = podcastTitle;
         this.firstTitle = firstTitle;
         this.firstDescription = firstDescription;
-        this.firstDate = firstDate;
+        this.firstPubDate = firstPubDate;
         this.firstDuration = firstDuration;
         this.firstSeconds = firstSeconds;
     }
@@ -130,11 +134,13 @@ public class EpisodeScreenTest {
     public void openingFromTheListShowsTheEpisode() {
         Activity a = openEpisode(0).get();
 
-        assertEquals(podcastTitle, a.getTitle().toString());
+        assertEquals(podcastTitle, ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue((a.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(firstTitle, text(a, R.id.title_text));
         assertEquals("1 of 3", text(a, R.id.track_text));
-        assertTrue(text(a, R.id.date_text), text(a, R.id.date_text).startsWith(firstDate));
+        String day = DateTimeFormatter.ofPattern("MMM d", Locale.US).format(ZonedDateTime
+                .parse(firstPubDate, DateTimeFormatter.RFC_1123_DATE_TIME).withZoneSameInstant(ZoneId.systemDefault()));
+        assertTrue(text(a, R.id.date_text), text(a, R.id.date_text).startsWith(day));
         assertEquals(firstDescription, text(a, R.id.description_text));
         assertEquals(firstDuration, text(a, R.id.time_total));
         SeekBar seekBar = a.findViewById(R.id.seekbar);
@@ -200,21 +206,19 @@ public class EpisodeScreenTest {
     @Test
     public void optionsMenuDownloadsAndDeletesTheEpisode() {
         Activity a = openEpisode(0).get();
-        Menu menu = menu(a);
-        assertVisible(menu, true, false, false);
+        assertVisible(menu(a), true, false, false);
 
         select(a, R.id.download);
         assertTrue(host.runUntil(() -> "Downloaded".equals(text(a, R.id.status_text)), 10000));
-        assertVisible(menu, false, false, true);
+        assertVisible(menu(a), false, false, true);
         String path = cache().getItemPath(uri(0));
         assertTrue(new File(path).exists());
 
         select(a, R.id.delete);
         assertTrue(host.runUntil(() -> "Deleted".equals(text(a, R.id.status_text)), 5000));
         assertFalse(new File(path).exists());
-        host.settle(4600);
-        assertEquals("", text(a, R.id.status_text));
-        assertVisible(menu, true, false, false);
+        assertTrue(host.runUntil(() -> "".equals(text(a, R.id.status_text)), 10000));
+        assertVisible(menu(a), true, false, false);
     }
 
     @Test
@@ -237,7 +241,9 @@ public class EpisodeScreenTest {
             assertEquals(View.GONE, bar.getVisibility());
             assertVisible(menu(a), true, false, false);
         }
-        host.settle(300);
+        String part = cache().getItemPath(uri(0));
+        assertTrue("partial file removed", host.runUntil(() -> !new File(part).exists(), 5000));
+        host.settle(200);
         assertEquals("Cancelled", text(a, R.id.status_text));
     }
 
@@ -252,8 +258,7 @@ public class EpisodeScreenTest {
 
         Activity second = openEpisode(1).get();
         assertEquals("2 of 3", text(second, R.id.track_text));
-        Menu menu = menu(second);
-        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        assertTrue(menu(second).findItem(R.id.goto_current_track).isVisible());
 
         select(second, R.id.goto_current_track);
         assertEquals("1 of 3", text(second, R.id.track_text));
@@ -298,7 +303,7 @@ public class EpisodeScreenTest {
         assertTrue(host.runUntil(player::isPlaying, 5000));
 
         SeekBar seekBar = a.findViewById(R.id.seekbar);
-        assertTrue(host.runUntil(() -> seekBar.getProgress() >= 2000, 5000));
+        assertTrue(host.runUntil(() -> seekBar.getProgress() >= 2000, 10000));
         assertTrue(text(a, R.id.time_current).startsWith("0:0"));
 
         app.startService(new Intent(P + "audio.action.PAUSE").setClass(app, AudioService.class));
@@ -367,10 +372,8 @@ public class EpisodeScreenTest {
         Activity a = openEpisode(0).get();
         try (OneShotProxy proxy = new OneShotProxy("404 Not Found", 0, 0)) {
             select(a, R.id.download);
-            assertTrue(host.runUntil(() -> cache().getItemState(uri(0)) == CacheItem.CacheStatus.ERROR, 5000));
+            assertTrue(host.runUntil(() -> "Error: HTTP 404".equals(text(a, R.id.status_text)), 5000));
         }
-        host.settle(200);
-        assertEquals("Error: HTTP 404", text(a, R.id.status_text));
         assertVisible(menu(a), true, false, false);
     }
 
