@@ -1187,6 +1187,7 @@ EpisodeAdapter.EpisodeMenuListener
                     // Use one playlist for both the activity and the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
+                    audioService.setUseCache(true);
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
                         this,

@@ -2367,6 +2367,7 @@ public class Podcast24480 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
+                    audioService.setUseCache(true);
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX,
