@@ -29,6 +29,8 @@ public final class ServiceHost {
     private final Application app;
     private final ShadowApplication shadowApp;
     private final Map<String, Service> services = new HashMap<>();
+    /** Last start id given to each unbound service: Android ends it once it stops itself. */
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     public ServiceHost(Application app) throws Exception {
@@ -47,6 +49,7 @@ public final class ServiceHost {
             ComponentName name = new ComponentName(app, type);
             IBinder binder = service.onBind(new Intent(app, type));
             if (binder == null) {
+                lastStartIds.put(info.name, 0);
                 continue;
             }
             if (type == AudioCacheService.class) {
@@ -98,11 +101,22 @@ public final class ServiceHost {
     private void deliverStarted() {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            Service service = intent.getComponent() == null ? null
-                    : services.get(intent.getComponent().getClassName());
-            if (service != null) {
-                service.onStartCommand(intent, 0, ++startId);
+            String name = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                continue;
             }
+            Integer lastStartId = lastStartIds.get(name);
+            if (lastStartId != null && shadowOf(service).isStoppedBySelf()
+                    && shadowOf(service).getStopSelfId() == lastStartId) {
+                service.onDestroy();
+                service = Robolectric.buildService(service.getClass()).create().get();
+                services.put(name, service);
+            }
+            if (lastStartId != null) {
+                lastStartIds.put(name, startId + 1);
+            }
+            service.onStartCommand(intent, 0, ++startId);
         }
     }
 }
