@@ -25,8 +25,8 @@ public class c {
     }
 
     /**
-     * inflateFromResource: inflates R.xml.podcast_preferences into the fragment's screen (the
-     * root, when there is one) and returns that screen.
+     * inflateFromResource: inflates R.xml.podcast_preferences into the fragment's screen and
+     * returns that screen (the fragment's own screen serves as root).
      */
     public PreferenceScreen a(Context context, PreferenceScreen root) {
         fragment.addPreferencesFromResource(R.xml.podcast_preferences);

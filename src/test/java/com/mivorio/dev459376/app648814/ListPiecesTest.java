@@ -89,7 +89,7 @@ public class ListPiecesTest {
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(context,
                 Robolectric.buildAttributeSet().addAttribute(android.R.attr.listDivider,
                         "@android:drawable/divider_horizontal_textfield").build(), orientation);
-        RecyclerView recycler = new RecyclerView(context);
+        RecyclerView recycler = new RecyclerView(context, null);
         recycler.addItemDecoration(decoration);
         recycler.setAdapter(new Rows(true, true, null, false, true));
         recycler.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
