@@ -67,9 +67,8 @@ public final class FeedHost {
 
     private void serve(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().normalize().getPath();
-            File file = path == null || path.startsWith("/..") ? null : new File(folder, path);
-            if (file == null || !file.isFile()) {
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
@@ -89,8 +88,6 @@ public final class FeedHost {
             return "application/rss+xml";
         } else if (name.endsWith(".mp3")) {
             return "audio/mpeg";
-        } else if (name.endsWith(".wav")) {
-            return "audio/wav";
         } else if (name.endsWith(".html")) {
             return "text/html";
         }
