@@ -42,21 +42,15 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    /**
-     * @return true when focus was given up
-     */
-    public boolean abandonFocus() {
-        int result;
+    public void abandonFocus() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (focusRequest == null) {
-                return true;
+            if (focusRequest != null) {
+                audioManager.abandonAudioFocusRequest(focusRequest);
+                focusRequest = null;
             }
-            result = audioManager.abandonAudioFocusRequest(focusRequest);
-            focusRequest = null;
         } else {
-            result = audioManager.abandonAudioFocus(this);
+            audioManager.abandonAudioFocus(this);
         }
-        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @Override

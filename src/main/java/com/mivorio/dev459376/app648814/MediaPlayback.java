@@ -60,10 +60,6 @@ public class MediaPlayback {
         mediaPlayer.prepareAsync();
     }
 
-    boolean isPrepared() {
-        return prepared;
-    }
-
     public boolean supports(Operation operation) {
         switch (operation) {
             case SEEK_TO:

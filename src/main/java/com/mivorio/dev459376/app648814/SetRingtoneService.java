@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 
 /**
  * Sets an episode as ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
@@ -47,40 +46,22 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         File download = null;
         try {
-            if (item == null) {
-                throw new IOException(getString(R.string.error_invalid_parameters));
-            }
             String name = Uri.parse(item.uri).getLastPathSegment();
             if (name == null || name.length() == 0) {
                 throw new IOException(getString(R.string.unable_to_determine_filename));
             }
             InputStream in;
             if (item.isAsset()) {
-                in = getAssets().open(folder != null && folder.length() > 0
-                        ? folder + "/" + item.uri : item.uri);
+                in = getAssets().open(folder + "/" + item.uri);
             } else if (item.isLocalFile()) {
                 in = new FileInputStream(item.uri);
             } else {
                 File source = new File(new AudioCacheMap().createItemPath(item.uri));
                 if (!source.isFile() || source.length() == 0) {
                     download = File.createTempFile("ringtone", null, getCacheDir());
-                    HttpURLConnection connection =
-                            HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000);
-                    try {
-                        HttpDownloader.download(connection, download,
-                                new HttpDownloader.DownloadListener2() {
-                                    @Override
-                                    public void onBytesRead(long bytes) {
-                                    }
-
-                                    @Override
-                                    public boolean onProgress(long progressBytes) {
-                                        return false;
-                                    }
-                                });
-                    } finally {
-                        connection.disconnect();
-                    }
+                    HttpDownloader.download(
+                            HttpDownloader.openConnection(item.uri, "audio/*", null, 30000, 60000),
+                            download, null);
                     source = download;
                 }
                 in = new FileInputStream(source);
