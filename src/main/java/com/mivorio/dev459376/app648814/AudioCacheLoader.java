@@ -35,20 +35,18 @@ public class AudioCacheLoader extends IntentService {
         }
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap cache = null;
-        if (filename != null && filename.length() > 0) {
-            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (FileInputStream in = openFileInput(filename)) {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, count);
-                }
-                cache = AudioCacheMap.fromJson(new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
-            } catch (FileNotFoundException e) {
-                cache = new AudioCacheMap();
-            } catch (IOException | JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (FileInputStream in = openFileInput(filename)) {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
             }
+            cache = AudioCacheMap.fromJson(new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8)));
+        } catch (FileNotFoundException e) {
+            cache = new AudioCacheMap();
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            e.printStackTrace();
         }
         final Intent result = new Intent(cache != null ? BROADCAST_LOADED : BROADCAST_ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);

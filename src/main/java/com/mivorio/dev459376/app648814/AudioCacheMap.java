@@ -94,11 +94,10 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return item != null ? item : CacheItem.empty();
     }
 
-    /** Where CachePrefs keeps the audio cache, "" when it can't tell. */
+    /** Where CachePrefs keeps the audio cache. */
     @Override
     public String getCacheDirPath() {
-        final File dir = CachePrefs.getCacheDirectory();
-        return dir != null ? dir.getAbsolutePath() : "";
+        return CachePrefs.getCacheDirectory().getAbsolutePath();
     }
 
     /**

@@ -32,13 +32,11 @@ public class AudioCacheSaver extends IntentService {
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         final AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
         String action = BROADCAST_ERROR;
-        if (filename != null && filename.length() > 0 && cache != null) {
-            try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
-                out.write(cache.toJson().toString().getBytes(StandardCharsets.UTF_8));
-                action = BROADCAST_SAVED;
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
-            }
+        try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
+            out.write(cache.toJson().toString().getBytes(StandardCharsets.UTF_8));
+            action = BROADCAST_SAVED;
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
         }
         final Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);

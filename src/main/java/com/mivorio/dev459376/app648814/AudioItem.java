@@ -70,7 +70,7 @@ public class AudioItem implements Parcelable {
 
     /** False for null; true when both have the same non-empty uri. */
     public boolean isSameItem(AudioItem other) {
-        return other != null && uri != null && uri.length() > 0 && uri.equals(other.uri);
+        return other != null && uri.length() > 0 && uri.equals(other.uri);
     }
 
     public static boolean isSame(AudioItem first, AudioItem second) {

@@ -99,9 +99,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            if (service instanceof WeakBinder) {
-                cacheService = (AudioCacheService) ((WeakBinder<?>) service).reference.get();
-            }
+            cacheService = (AudioCacheService) ((WeakBinder<?>) service).reference.get();
         }
 
         @Override

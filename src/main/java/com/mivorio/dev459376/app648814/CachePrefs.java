@@ -19,11 +19,8 @@ public final class CachePrefs {
         appContext = context.getApplicationContext();
     }
 
-    /** The cache folder, null before init. */
+    /** The cache folder. */
     static File getCacheDirectory() {
-        if (appContext == null) {
-            return null;
-        }
         File dir = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             dir = appContext.getExternalFilesDir(null);
@@ -32,12 +29,10 @@ public final class CachePrefs {
     }
 
     public static boolean isStorageReadable() {
-        final File dir = getCacheDirectory();
-        return dir != null && dir.canRead();
+        return getCacheDirectory().canRead();
     }
 
     public static boolean isStorageWritable() {
-        final File dir = getCacheDirectory();
-        return dir != null && dir.canWrite();
+        return getCacheDirectory().canWrite();
     }
 }

@@ -97,17 +97,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
     @Override
     public void onBindViewHolder(EpisodeViewHolder holder, final int position) {
         AudioItem item = getItem(position);
-        if (item != null) {
-            holder.titleView.setText(item.title);
-            holder.dateView.setText(formatDate(item.date));
-            holder.descriptionView.setText(item.description);
-            holder.statusView.setText(getStatusText(position, item));
-        } else {
-            holder.titleView.setText("");
-            holder.dateView.setText("");
-            holder.descriptionView.setText("");
-            holder.statusView.setText("");
-        }
+        holder.titleView.setText(item.title);
+        holder.dateView.setText(formatDate(item.date));
+        holder.descriptionView.setText(item.description);
+        holder.statusView.setText(getStatusText(position, item));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +120,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
      * The feed date as a short date, the raw text when it does not parse.
      */
     private String formatDate(String date) {
-        if (date == null || date.length() == 0) {
+        if (date.length() == 0) {
             return "";
         }
         Date parsed = DateParser.parse(date);

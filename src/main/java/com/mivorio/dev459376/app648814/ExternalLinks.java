@@ -20,9 +20,6 @@ public final class ExternalLinks {
      * True for intent: URIs and Play-store app links (play.google.com/store/apps/details?id=...).
      */
     public static boolean isSpecialLink(String url) {
-        if (url == null) {
-            return false;
-        }
         return url.startsWith("intent:") || getPlayStoreId(url) != null;
     }
 

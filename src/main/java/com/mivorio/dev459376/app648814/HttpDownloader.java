@@ -82,7 +82,7 @@ public final class HttpDownloader {
         }
         contentType = contentType.trim().toLowerCase(Locale.US);
         for (String mimeType : mimeTypes) {
-            if (mimeType != null && contentType.equals(mimeType.trim().toLowerCase(Locale.US))) {
+            if (contentType.equals(mimeType.trim().toLowerCase(Locale.US))) {
                 return true;
             }
         }

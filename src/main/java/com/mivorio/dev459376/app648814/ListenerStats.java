@@ -23,6 +23,6 @@ public class ListenerStats {
     }
 
     public String getSongTitle() {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 }

@@ -1,6 +1,5 @@
 package com.mivorio.dev459376.app648814;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -56,12 +55,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getActionBar();
-                if (actionBar != null && isParentReachable()) {
-                    actionBar.setDisplayHomeAsUpEnabled(true);
-                }
+            setSupportActionBar(toolbar);
+            if (isParentReachable()) {
+                getActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
         onToolbarSwatchReady(-1, -1);
@@ -69,9 +65,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     public void setToolbarTitle(int resId) {
         setTitle(resId);
-        if (toolbar != null) {
-            toolbar.setTitle(resId);
-        }
+        toolbar.setTitle(resId);
     }
 
     /**
@@ -105,16 +99,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
          * styleKey is not used.
          */
         public boolean isReachable(Activity activity, String styleKey) {
-            if (!(activity instanceof MivorioActivity)) {
-                return false;
-            }
-            String[] parents = ((MivorioActivity) activity).getParentClassNamesArray();
             String className = activity.getClass().getName();
-            if (parents != null) {
-                for (String parent : parents) {
-                    if (className.equals(parent)) {
-                        return false;
-                    }
+            for (String parent : ((MivorioActivity) activity).getParentClassNamesArray()) {
+                if (className.equals(parent)) {
+                    return false;
                 }
             }
             return true;

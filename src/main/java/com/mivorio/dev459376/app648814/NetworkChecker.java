@@ -21,8 +21,8 @@ public final class NetworkChecker {
     /** An active network is connected; true when there is nothing to ask. */
     @SuppressWarnings("deprecation")
     public static boolean isAvailable() {
-        final ConnectivityManager manager = appContext != null
-                ? (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+        final ConnectivityManager manager =
+                (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (manager == null) {
             return true;
         }

@@ -185,14 +185,6 @@ public class Playlist {
     public static void syncState() {
     }
 
-    private static AudioItem.Type typeOf(String[] types, int index) {
-        return index < types.length ? AudioItem.Type.valueOf(types[index].trim().toUpperCase(Locale.US)) : AudioItem.Type.ASSET;
-    }
-
-    private static String entry(String[] values, int index) {
-        return values != null && index < values.length ? values[index] : "";
-    }
-
     /**
      * Builds a playlist from the resource arrays (fromResources) or by expanding the podcast feeds
      * named in them (withArrays, on a worker thread; cancel() comes from the main thread).
@@ -253,7 +245,7 @@ public class Playlist {
             int feeds = 0;
             int feedsRead = 0;
             for (int i = 0; i < files.length && !cancelled; i++) {
-                final AudioItem.Type type = typeOf(types, i);
+                final AudioItem.Type type = AudioItem.Type.valueOf(types[i].trim().toUpperCase(Locale.US));
                 if (expand && type == AudioItem.Type.FEED) {
                     feeds++;
                     if (readFeed(files[i])) {
@@ -262,8 +254,8 @@ public class Playlist {
                 } else {
                     final AudioItem item = new AudioItem();
                     item.uri = files[i];
-                    item.title = entry(titles, i);
-                    item.description = entry(descriptions, i);
+                    item.title = titles[i];
+                    item.description = descriptions[i];
                     item.type = type;
                     items.add(item);
                 }
@@ -440,8 +432,8 @@ public class Playlist {
             playlist.category = category;
             playlist.url = url;
             playlist.sourceClassName = activityClassName;
-            playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
-            playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
             return playlist;
         }
 
@@ -524,9 +516,6 @@ public class Playlist {
 
         /** The playlist opened before. */
         public Playlist read(Context context) throws IOException {
-            if (json == null) {
-                throw new IOException("No playlist opened");
-            }
             try {
                 final JSONArray itemsJson = json.getJSONArray("items");
                 final List<AudioItem> items = new ArrayList<>();

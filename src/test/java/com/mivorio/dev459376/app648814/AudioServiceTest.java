@@ -101,7 +101,7 @@ public class AudioServiceTest {
         // The build stores these assets compressed, so the player cannot get a descriptor; the
         // message shows the service opened the asset at folder + "/" + uri.
         service.setPlaylist(new Playlist.PlaylistBuilder("Website402721", "Sounds").withArrays(
-                new String[] {"index.html"}, new String[] {"Page"}, null, new String[] {"ASSET"})
+                new String[] {"index.html"}, new String[] {"Page"}, new String[] {""}, new String[] {"ASSET"})
                 .build());
         start(play(0));
         host.settle(100);

@@ -51,7 +51,7 @@ public class SoundboardServiceTest {
         }
         service.setPlaylist(new Playlist.PlaylistBuilder("Soundboard", "Sounds").withArrays(
                 new String[] {SOUND + "1.mp3", SOUND + "2.mp3"},
-                new String[] {"Bell", "Drum"}, null, new String[] {"LOCAL_FILE", "LOCAL_FILE"})
+                new String[] {"Bell", "Drum"}, new String[] {"", ""}, new String[] {"LOCAL_FILE", "LOCAL_FILE"})
                 .build());
         host.settle(100);
     }
