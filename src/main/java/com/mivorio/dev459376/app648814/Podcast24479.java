@@ -1519,9 +1519,10 @@ EpisodeAdapter.EpisodeMenuListener
             trackInfoPending = false;
         }
         playOnLoad = false;
-        // Three paths. With no stored playlist, an expandable one is loaded through the playlist
-        // manager service. A fixed one is built from resources right here. With a stored playlist,
-        // only the refresh flags and the progress indicator are restored.
+        // Three paths. Unless a load or expand of this process is still to answer, an expandable
+        // playlist is loaded through the playlist manager service and a fixed one is built from
+        // resources right here. While one is pending, only the refresh flags and the progress
+        // indicator are restored; its answer fills the list.
         if (!Podcast24479_PlaylistManager.isStarted(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24479_track_types,
                     R.array.Podcast24479_track_files);
@@ -1546,7 +1547,7 @@ EpisodeAdapter.EpisodeMenuListener
             }
         } else {
             if (savedInstanceState == null) {
-                // With a stored playlist but no saved state, the flags are recomputed from
+                // With a request pending but no saved state, the flags are recomputed from
                 // resources. Otherwise the values read from the bundle above are kept.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24479_track_types, R.array.Podcast24479_track_files);

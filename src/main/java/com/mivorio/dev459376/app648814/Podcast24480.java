@@ -559,7 +559,7 @@ public class Podcast24480 extends MivorioActivity
                     }
                 }
                 // Copies the service's playback state so the context menu (which reads
-                // playlist.playerState) reflects what is actually playing.
+                // playlist.playbackState) reflects what is actually playing.
                 playlist.playbackState =
                         audioService.getState();
             }
@@ -2787,7 +2787,7 @@ public class Podcast24480 extends MivorioActivity
                     }
                     currentTrack = (isSamePlaylist
                             && playlist.isCurrent(trackIndex));
-                    // playerState is the service state copied in syncPlaylistWithService, so it
+                    // playbackState is the service state copied in syncPlaylistWithService, so it
                     // can lag the service until the next sync.
                     AudioService.PlaybackState playbackState =
                             playlist.playbackState;

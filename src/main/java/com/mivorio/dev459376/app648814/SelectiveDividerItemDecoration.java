@@ -140,7 +140,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int intrinsicHeight = divider.getIntrinsicHeight();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (!isDividerVisible(child, parent)) {
