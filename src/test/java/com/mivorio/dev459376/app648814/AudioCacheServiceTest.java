@@ -115,20 +115,19 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelEndsARunningDownloadInCancelledWithoutItsFile() throws Exception {
         String uri = "http://example.com/podcast24480/long.mp3";
-        SlowProxy proxy = new SlowProxy("audio/mpeg", new byte[4096], new byte[4096]);
         File partial;
-        try {
+        try (SlowProxy proxy = new SlowProxy(200, "audio/mpeg", new byte[8192])) {
             assertTrue(cache.downloadItem(uri, false, false));
+            proxy.send(4096);
             await(() -> cache.getItemState(uri) == CacheStatus.DOWNLOADING
                     && last("FileDownloader.broadcast.PROGRESS") != null);
             partial = new File(cache.getItemPath(uri));
             assertTrue(partial.exists());
             cache.cancelDownload(uri);
-            await(() -> cache.getItemState(uri) == CacheStatus.CANCELLED && !partial.exists());
-            host.settle(300);
-        } finally {
-            proxy.stop();
+            await(() -> cache.getItemState(uri) == CacheStatus.CANCELLED);
         }
+        await(() -> !partial.exists());
+        host.settle(300);
         assertEquals(CacheStatus.CANCELLED, cache.getItemState(uri));
         assertFalse(cache.hasFile(uri) || partial.exists());
         assertEquals(uri, extra(last("AudioCache.broadcast.CANCELLED"), "FROM_URI"));

@@ -41,14 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneId;
@@ -60,8 +54,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The episode screens of both podcasts, opened from their list screens the way a user opens them,
@@ -225,12 +217,12 @@ public class EpisodeScreenTest {
     public void cancellingADownloadShowsItsProgressThenCancelled() throws Exception {
         Activity a = openEpisode(0).get();
         ProgressBar bar = a.findViewById(R.id.download_progress);
-        try (OneShotProxy proxy = new OneShotProxy("200 OK", 100000, 1000)) {
+        try (SlowProxy proxy = new SlowProxy(200, "audio/mpeg", new byte[100000])) {
             select(a, R.id.download);
             assertTrue(host.runUntil(() -> "Downloading".equals(text(a, R.id.status_text)), 5000));
             assertVisible(menu(a), false, true, false);
 
-            proxy.step.countDown();
+            proxy.send(1000);
             assertTrue(host.runUntil(() -> bar.getProgress() == 1000, 5000));
             assertEquals("Downloading 1.0 of 97.7 KB", text(a, R.id.status_text));
             assertEquals(View.VISIBLE, bar.getVisibility());
@@ -370,7 +362,7 @@ public class EpisodeScreenTest {
     @Test
     public void aFailedDownloadShowsItsErrorAndOffersTheDownloadAgain() throws Exception {
         Activity a = openEpisode(0).get();
-        try (OneShotProxy proxy = new OneShotProxy("404 Not Found", 0, 0)) {
+        try (SlowProxy proxy = new SlowProxy(404, "text/plain", new byte[0])) {
             select(a, R.id.download);
             assertTrue(host.runUntil(() -> "Error: HTTP 404".equals(text(a, R.id.status_text)), 5000));
         }
@@ -521,54 +513,5 @@ public class EpisodeScreenTest {
             }
         }
         throw new AssertionError(title);
-    }
-
-    /**
-     * The HTTP proxy for one request: it answers with status and headers, then (for a body) sends
-     * the first bytes on step and the rest only when closed, so a download can be watched.
-     */
-    private static final class OneShotProxy implements AutoCloseable {
-        private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final CountDownLatch step = new CountDownLatch(1);
-        private final CountDownLatch release = new CountDownLatch(1);
-        private final String port = System.getProperty("http.proxyPort");
-        private final Thread thread;
-
-        OneShotProxy(String status, int length, int first) throws IOException {
-            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
-            thread = new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(
-                            socket.getInputStream(), StandardCharsets.US_ASCII));
-                    while (!in.readLine().isEmpty()) {
-                        // request line and headers
-                    }
-                    OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 " + status + "\r\nContent-Type: audio/mpeg\r\nContent-Length: "
-                            + length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                    if (length == 0) {
-                        return;
-                    }
-                    step.await(20, TimeUnit.SECONDS);
-                    out.write(new byte[first]);
-                    out.flush();
-                    release.await(20, TimeUnit.SECONDS);
-                    out.write(new byte[length - first]);
-                    out.flush();
-                } catch (Exception e) {
-                    // the download reports it
-                }
-            });
-            thread.start();
-        }
-
-        @Override
-        public void close() throws Exception {
-            System.setProperty("http.proxyPort", port);
-            release.countDown();
-            thread.join(5000);
-            server.close();
-        }
     }
 }

@@ -186,9 +186,9 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsARunningExpandInCancelledExpanding() throws Exception {
         for (String podcast : PODCASTS) {
-            SlowProxy proxy = new SlowProxy("application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\">"
-                    .getBytes(StandardCharsets.UTF_8), "<a/>".getBytes(StandardCharsets.UTF_8));
-            try {
+            try (SlowProxy proxy = new SlowProxy(200, "application/rss+xml",
+                    ("<rss version=\"2.0\">" + "<a/>".repeat(1000) + "</rss>").getBytes(StandardCharsets.UTF_8))) {
+                proxy.drip();
                 Playlist source = expand(podcast);
                 await(proxy::hasAnswered);
                 await(() -> isExpanding(podcast));
@@ -196,8 +196,6 @@ public class PlaylistManagerTest {
                 send(podcast, "CANCEL", null, 0);
                 await(() -> last(podcast, "ERROR") != null);
                 assertSame(source, current(podcast));
-            } finally {
-                proxy.stop();
             }
             assertEquals("CANCELLED_EXPANDING", extra(last(podcast, "ERROR"), "STATUS"));
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(podcast));

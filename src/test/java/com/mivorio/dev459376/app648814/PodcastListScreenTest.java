@@ -49,9 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,17 +193,16 @@ public class PodcastListScreenTest {
         waitFor(() -> player.isPlaying() && uri(2).equals(player.getCurrentItem().uri));
         assertTrue(player.isPlayingCachedFile());
 
-        try (ServerSocket stall = stallDownloads()) {
+        try (SlowProxy proxy = new SlowProxy(200, "audio/mpeg", new byte[4])) {
             choose(0, "Download");
-            Socket download = stalledDownload(stall, cache);
+            waitFor(() -> proxy.hasAnswered()
+                    && cache.getItemState(uri(0)) == CacheItem.CacheStatus.DOWNLOADING);
             assertTrue(menu(0).contains("Cancel download"));
             choose(0, "Cancel download");
             waitFor(() -> cache.getItemState(uri(0)) == CacheItem.CacheStatus.CANCELLED);
-            answer(download);
         }
-        host.settle(300);
+        waitFor(() -> !new File(cache.getItemPath(uri(0))).exists());
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItemState(uri(0)));
-        assertFalse(new File(cache.getItemPath(uri(0))).exists());
 
         choose(1, "Share");
         Intent share = shadowOf(app).getNextStartedActivity();
@@ -220,11 +216,11 @@ public class PodcastListScreenTest {
     public void rowsShowCacheAndPlayerStatesAndRedrawOnTheirBroadcasts() throws Exception {
         open();
         AudioCacheService cache = host.get(AudioCacheService.class);
-        try (ServerSocket stall = stallDownloads()) {
+        try (SlowProxy proxy = new SlowProxy(200, "audio/mpeg", new byte[4])) {
             choose(0, "Download");
-            Socket download = stalledDownload(stall, cache);
+            waitFor(() -> proxy.hasAnswered()
+                    && cache.getItemState(uri(0)) == CacheItem.CacheStatus.DOWNLOADING);
             assertEquals("Downloading", rowTexts(R.id.episode_status).get(0));
-            answer(download);
         }
         waitFor(() -> "Downloaded".equals(rowTexts(R.id.episode_status).get(0)));
 
@@ -553,30 +549,5 @@ public class PodcastListScreenTest {
 
     private String storedRepeatMode() {
         return app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null);
-    }
-
-    /** Routes the next HTTP requests to a proxy that never answers. */
-    private ServerSocket stallDownloads() throws Exception {
-        ServerSocket stall = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        System.setProperty("http.proxyPort", String.valueOf(stall.getLocalPort()));
-        return stall;
-    }
-
-    /** Waits until the download hangs on the stalled proxy, then lets other requests through. */
-    private Socket stalledDownload(ServerSocket stall, AudioCacheService cache) throws Exception {
-        waitFor(() -> cache.getItemState(uri(0)) == CacheItem.CacheStatus.DOWNLOADING);
-        stall.setSoTimeout(10000);
-        Socket download = stall.accept();
-        System.setProperty("http.proxyPort", String.valueOf(feedHost.getPort()));
-        host.settle(100);
-        return download;
-    }
-
-    /** The stalled proxy finally answers with a short audio file. */
-    private static void answer(Socket download) throws Exception {
-        try (Socket socket = download) {
-            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\n"
-                    + "Content-Length: 4\r\nConnection: close\r\n\r\nID3\0").getBytes("ISO-8859-1"));
-        }
     }
 }
