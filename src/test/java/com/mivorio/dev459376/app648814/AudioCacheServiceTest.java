@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -54,28 +51,12 @@ public class AudioCacheServiceTest {
     private Application app;
     private ServiceHost host;
     private AudioCacheService cache;
-    private final List<Intent> received = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost(app);
         cache = host.get(AudioCacheService.class);
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"AudioCache.broadcast.STATUS_CHANGE", "AudioCache.broadcast.DOWNLOADED",
-                "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.DELETED",
-                "AudioCache.broadcast.CANCELLED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED",
-                "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR",
-                "AudioCacheSaver.broadcast.SAVED", "AudioCacheLoader.broadcast.LOADED"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
     }
 
     @Test
@@ -196,7 +177,7 @@ public class AudioCacheServiceTest {
         await(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
         assertTrue(new File(app.getFilesDir(), name).isFile());
 
-        received.clear();
+        shadowOf(app).clearBroadcastIntents();
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         restarted.switchFile(name);
         await(() -> last("AudioCache.broadcast.LOADED") != null);
@@ -250,10 +231,10 @@ public class AudioCacheServiceTest {
         return statuses;
     }
 
-    /** The broadcasts received with this action (and this uri under the key, when given). */
+    /** The broadcasts sent with this action (and this uri under the key, when given). */
     private List<Intent> all(String action, String uri, String key) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : received) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ((P + action).equals(intent.getAction()) && (uri == null || uri.equals(extra(intent, key)))) {
                 found.add(intent);
             }

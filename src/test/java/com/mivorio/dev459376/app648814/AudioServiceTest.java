@@ -328,7 +328,7 @@ public class AudioServiceTest {
     }
 
     private List<Intent> sent(String broadcast) {
-        return shadowOf(app).getBroadcastIntents().stream()
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> (P + "broadcast." + broadcast).equals(i.getAction()))
                 .collect(Collectors.toList());
     }

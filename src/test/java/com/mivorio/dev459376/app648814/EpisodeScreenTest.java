@@ -119,7 +119,11 @@ public class EpisodeScreenTest {
 
     @After
     public void tearDown() {
-        feedHost.stop();
+        try {
+            assertTrue(host.finishPlaylistRequests());
+        } finally {
+            feedHost.stop();
+        }
     }
 
     @Test

@@ -6,15 +6,14 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import feedhost.FeedHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,26 +44,16 @@ public class PlaylistManagerTest {
 
     private Application app;
     private ServiceHost host;
-    private final List<Intent> received = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         host = new ServiceHost(app);
-        IntentFilter filter = new IntentFilter();
-        for (String podcast : PODCASTS) {
-            for (String b : new String[] {"LOADED", "NOT_LOADED", "SAVED", "EXPANDED"}) {
-                filter.addAction(P + podcast + ".PlaylistManager.broadcast.PLAYLIST_" + b);
-            }
-            filter.addAction(P + podcast + ".PlaylistManager.broadcast.ERROR");
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        assertTrue(host.finishPlaylistRequests());
     }
 
     @Test
@@ -143,7 +132,7 @@ public class PlaylistManagerTest {
 
             // The screens save every loaded playlist again: that keeps the time it was made
             Thread.sleep(5);
-            received.clear();
+            shadowOf(app).clearBroadcastIntents();
             send(podcast, "SAVE", "saved.json", 0);
             await(() -> last(podcast, "PLAYLIST_SAVED") != null);
             assertEquals(built, buildTime());
@@ -153,7 +142,7 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.STALE, status(podcast));
             assertSame(loaded, current(podcast));
 
-            received.clear();
+            shadowOf(app).clearBroadcastIntents();
             send(podcast, "LOAD", "never_saved.json", 86400000L);
             await(() -> last(podcast, "PLAYLIST_NOT_LOADED") != null);
             assertEquals("NOT_FOUND", extra(last(podcast, "PLAYLIST_NOT_LOADED"), "STATUS"));
@@ -242,7 +231,7 @@ public class PlaylistManagerTest {
 
     private Intent last(String podcast, String broadcast) {
         Intent found = null;
-        for (Intent intent : received) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ((P + podcast + ".PlaylistManager.broadcast." + broadcast).equals(intent.getAction())) {
                 found = intent;
             }

@@ -102,10 +102,11 @@ public class PodcastListScreenTest {
 
     @After
     public void tearDown() {
-        // The managers count this process's requests in static fields: let them answer first.
-        host.runUntil(() -> !Podcast24479_PlaylistManager.isStarted(app)
-                && !Podcast24480_PlaylistManager.isStarted(app), 10000);
-        feedHost.stop();
+        try {
+            assertTrue(host.finishPlaylistRequests());
+        } finally {
+            feedHost.stop();
+        }
     }
 
     // ---- The jobs ----
@@ -443,7 +444,7 @@ public class PodcastListScreenTest {
 
     private List<String> broadcasts() {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             actions.add(intent.getAction());
         }
         return actions;
@@ -535,7 +536,7 @@ public class PodcastListScreenTest {
     private void assertSoundSet(int type, int episode, ByteArrayOutputStream sound) {
         waitFor(() -> broadcasts().contains(P + "SetRingtoneService.RINGTONE_SET"));
         Intent done = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ((P + "SetRingtoneService.RINGTONE_SET").equals(intent.getAction())) {
                 done = intent;
             }

@@ -36,6 +36,9 @@ public final class ServiceHost {
     public ServiceHost(Application app) throws Exception {
         this.app = app;
         this.shadowApp = shadowOf(app);
+        // A new process: the playlist managers hold no playlist yet.
+        Podcast24479_PlaylistManager.setCurrentPlaylist(null);
+        Podcast24480_PlaylistManager.setCurrentPlaylist(null);
         ServiceInfo[] infos = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         // The cache first: the player binds it as it is created.
@@ -96,6 +99,15 @@ public final class ServiceHost {
                 return false;
             }
         }
+    }
+
+    /**
+     * Runs until the playlist managers have answered every request of this test (false on time-out):
+     * they count them in static fields, which outlive a test as they would not outlive a process.
+     */
+    public boolean finishPlaylistRequests() {
+        return runUntil(() -> !Podcast24479_PlaylistManager.isStarted(app)
+                && !Podcast24480_PlaylistManager.isStarted(app), 10000);
     }
 
     private void deliverStarted() {
