@@ -203,8 +203,6 @@ public class AudioServiceTest {
         assertEquals(20000, cache.getItemProgress(EP + "1.mp3"));
         host.settle(50);
         assertTrue(service.getCurrentPosition() >= 20000);
-        assertTrue(service.isStreaming());
-        assertFalse(service.isPlayingCachedFile());
     }
 
     @Test

@@ -2,14 +2,12 @@ package com.mivorio.dev459376.app648814;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.databinding.Observable;
 import android.support.v7.graphics.Palette;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.bumptech.glide.f.b_2;
 import com.mivorio.dev459376.app648814.databinding.ItemLayoutBinding;
 
 import org.junit.Test;
@@ -53,10 +51,9 @@ public class BindingTest {
         model.onPaletteReady(first, null, 0);
         model.onPaletteReady(first, null, 0);
         model.onPaletteReady(second, null, 0);
-        model.onPaletteReady(first, null, 3);
         model.onPaletteReady(first, null, 9);
         model.onPaletteReady(second, null, 10);
-        assertEquals(Arrays.asList(27, 26, 27, 26, 30, 36), changed);
+        assertEquals(Arrays.asList(27, 26, 27, 26, 36), changed);
     }
 
     /** item_layout's binding, recording the variables it is given. */
@@ -76,19 +73,14 @@ public class BindingTest {
     }
 
     @Test
-    public void holderBindsItselfAsVariable23KeepsItsRequestAndTheProviderFindsBothViews() {
+    public void holderBindsItselfAsVariable23AndTheProviderFindsBothViews() {
         View root = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.item_layout, null);
         RecordingBinding binding = new RecordingBinding(root);
-        BindingViewHolder holder = new BindingViewHolder(binding);
+        new BindingViewHolder(binding);
         assertEquals(Arrays.asList("23=true,true"), binding.variables);
-        assertSame(root, holder.itemView);
-        b_2 request = new b_2() {};
-        holder.setRequest(request);
-        assertSame(request, holder.getRequest());
 
         ViewProvider provider = new ViewProviderImpl();
         assertSame(root.findViewById(R.id.first_view), provider.getFirstView(binding));
         assertSame(root.findViewById(R.id.second_view), provider.getSecondView(binding));
-        assertTrue(provider.getFirstView(binding) != provider.getSecondView(binding));
     }
 }

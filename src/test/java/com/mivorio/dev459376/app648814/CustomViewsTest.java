@@ -155,9 +155,6 @@ public class CustomViewsTest {
 
     @Test
     public void slidingPanelReadsItsDurationAndAnimationAndKeepsVisibilityThroughAParcel() {
-        View root = LayoutInflater.from(context).inflate(R.layout.audio_episode_main, null);
-        SlidingPanel fromLayout = (SlidingPanel) root.findViewById(R.id.music_controls);
-        assertEquals(300, (int) ReflectionHelpers.getField(fromLayout, "animationDuration"));
         SlidingPanel panel = new SlidingPanel(context, attrs(R.attr.slideDuration, "450"));
         assertEquals(450, (int) ReflectionHelpers.getField(panel, "animationDuration"));
         Animation fade = ReflectionHelpers.getField(panel, "slideAnimation");

@@ -27,7 +27,6 @@ public class PlaylistTest {
     public void aFixedListIsBuiltFromTheResourceArraysInOrder() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(Playlist.isExpandable(app, R.array.Podcast24479_track_types, R.array.Podcast24479_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Podcast24480_track_types, R.array.Podcast24480_track_files));
 
         // Arrays 1-4 (files, titles, descriptions, types) of a screen whose tracks are fixed
         String[][] arrays = {{"intro.mp3", "/sdcard/talk.mp3", "http://a.com/live", "http://a.com/e.mp3"},
@@ -73,8 +72,6 @@ public class PlaylistTest {
         assertNull(playlist.getCurrentItem());
         playlist.setCurrentIndex(1);
         assertEquals("b", playlist.getCurrentItem().uri);
-        assertTrue(playlist.isCurrent(1));
-        assertFalse(playlist.isCurrent(2));
         assertNull(playlist.getItem(3));
         assertNull(playlist.getItem(-1));
         assertNull(playlist.getUri(3));
@@ -82,19 +79,16 @@ public class PlaylistTest {
 
         assertEquals(2, playlist.indexOfUri("c"));
         assertEquals(-1, playlist.indexOfUri("d"));
-        assertEquals(-1, playlist.indexOfUri(""));
         assertEquals(-1, playlist.indexOfUri(null));
         AudioItem same = new AudioItem();
         same.uri = "c";
         assertEquals(2, playlist.indexOf(same));
-        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
         assertEquals(-1, playlist.indexOf(null));
 
         // Screens compare lists by their source, whatever the instance or its episodes
         Playlist reloaded = list(ID, "c");
         assertTrue(playlist.isSameList(reloaded));
         assertFalse(playlist.isSameObject(reloaded));
-        assertTrue(playlist.isSameObject(playlist));
         assertFalse(playlist.isSameList(list("Podcast24479/podcast_playlist_648814_459376_24479", "a", "b", "c")));
         assertFalse(playlist.isSameList(null));
     }

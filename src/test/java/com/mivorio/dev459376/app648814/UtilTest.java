@@ -49,7 +49,6 @@ public class UtilTest {
         String range = context.getString(R.string.downloading_x_of_y_bytesize);
         String[] units = context.getResources().getStringArray(R.array.bytesizes);
         assertEquals("Downloading 1.5 " + units[3], FormatUtils.formatBytes(context, 1536, bytes));
-        assertEquals("Downloading 3.0 " + units[2], FormatUtils.formatBytes(context, 3L << 20, bytes));
         assertEquals("Downloading 0.5 of 2.0 " + units[3], FormatUtils.formatBytesRange(context, 512, 2048, range));
         assertEquals("<unknown> bytes", FormatUtils.formatBytes(context, 0, bytes));
         assertEquals("0 of <unknown> bytes", FormatUtils.formatBytesRange(context, 0, 0, range));

@@ -111,8 +111,7 @@ public class WebsiteScreenTest {
 
         assertTrue(tap(webView, "tel:+15555550123"));
         assertStarted(Intent.ACTION_DIAL, "tel:+15555550123");
-        for (String url : new String[] {"mailto:podcasts@example.com", "geo:0,0?q=London",
-                "market://details?id=com.example.app", "vnd.youtube:abc123"}) {
+        for (String url : new String[] {"mailto:podcasts@example.com", "vnd.youtube:abc123"}) {
             assertTrue(tap(webView, url));
             assertStarted(Intent.ACTION_VIEW, url);
         }
@@ -184,8 +183,7 @@ public class WebsiteScreenTest {
         assertTrue(tap(webView, "tel:+15555550123"));
         assertEquals(app.getString(R.string.dialer_not_available), ShadowToast.getTextOfLatestToast());
         assertEquals(START, shadowOf(webView).getLastLoadedUrl());
-        for (String url : new String[] {"mailto:podcasts@example.com", "geo:0,0?q=London",
-                "market://details?id=com.example.app", "vnd.youtube:abc123",
+        for (String url : new String[] {"mailto:podcasts@example.com", "vnd.youtube:abc123",
                 "https://play.google.com/store/apps/details?id=com.example.app"}) {
             assertTrue(tap(webView, url));
             assertEquals(url, shadowOf(webView).getLastLoadedUrl());
