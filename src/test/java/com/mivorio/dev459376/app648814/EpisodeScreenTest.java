@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -151,10 +150,7 @@ public class EpisodeScreenTest {
     @Test
     public void playStreamsThenPauseSeekRewindAndStopDoWhatTheyName() {
         Activity a = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 5000));
+        AudioService player = play(a);
         assertEquals(DataSource.toDataSource(uri(0)), lastPlayer().getDataSource());
         assertEquals("Streaming", text(a, R.id.status_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
@@ -182,21 +178,6 @@ public class EpisodeScreenTest {
         assertTrue(host.runUntil(player::isStopped, 5000));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(a, R.id.time_current));
-    }
-
-    @Test
-    public void playInDownloadModeDownloadsThenPlaysTheFile() {
-        setPlayMode("DOWNLOAD");
-        Activity a = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-        String path = addCachedMedia(0);
-
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 10000));
-        assertEquals(DataSource.toDataSource(path), lastPlayer().getDataSource());
-        assertTrue(new File(path).length() > 0);
-        assertTrue(player.isPlayingCachedFile());
-        assertEquals("Playing", text(a, R.id.status_text));
     }
 
     @Test
@@ -246,9 +227,7 @@ public class EpisodeScreenTest {
     @Test
     public void goToCurrentTrackShowsTheEpisodeThePlayerIsOn() {
         Activity first = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-        first.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 5000));
+        play(first);
         assertFalse(menu(first).findItem(R.id.goto_current_track).isVisible());
         leave(first);
 
@@ -264,10 +243,9 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void preferencesChangeThePlayModeForTheNextStart() {
+    public void downloadChosenInPreferencesMakesTheNextPlayDownloadThenPlayTheFile() {
         ActivityController<? extends Activity> episode = openEpisode(0);
         Activity a = episode.get();
-        AudioService player = host.get(AudioService.class);
         String path = addCachedMedia(0);
 
         select(a, R.id.preferences);
@@ -286,17 +264,17 @@ public class EpisodeScreenTest {
         prefs.stop().destroy();
         host.settle(300);
 
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 10000));
+        AudioService player = play(a);
         assertEquals(DataSource.toDataSource(path), lastPlayer().getDataSource());
+        assertTrue(new File(path).length() > 0);
+        assertTrue(player.isPlayingCachedFile());
+        assertEquals("Playing", text(a, R.id.status_text));
     }
 
     @Test
     public void broadcastsKeepTheScreenInStep() {
         Activity a = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 5000));
+        AudioService player = play(a);
 
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         assertTrue(host.runUntil(() -> seekBar.getProgress() >= 2000, 10000));
@@ -410,9 +388,12 @@ public class EpisodeScreenTest {
         return players.get(players.size() - 1);
     }
 
-    private void setPlayMode(String mode) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("DEFAULT_PLAY_MODE", mode).commit();
+    /** Taps play and waits until the player plays; returns the player. */
+    private AudioService play(Activity a) {
+        AudioService player = host.get(AudioService.class);
+        a.findViewById(R.id.play).performClick();
+        assertTrue("playing", host.runUntil(player::isPlaying, 10000));
+        return player;
     }
 
     /** Opens the list screen and waits for its three rows. */
