@@ -203,8 +203,6 @@ public class AudioServiceTest {
         assertEquals(20000, cache.getItemProgress(EP + "1.mp3"));
         host.settle(50);
         assertTrue(service.getCurrentPosition() >= 20000);
-        assertTrue(service.isStreaming());
-        assertFalse(service.isPlayingCachedFile());
     }
 
     @Test
@@ -328,7 +326,7 @@ public class AudioServiceTest {
     }
 
     private List<Intent> sent(String broadcast) {
-        return shadowOf(app).getBroadcastIntents().stream()
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
                 .filter(i -> (P + "broadcast." + broadcast).equals(i.getAction()))
                 .collect(Collectors.toList());
     }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,14 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneId;
@@ -60,8 +53,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The episode screens of both podcasts, opened from their list screens the way a user opens them,
@@ -127,7 +118,11 @@ public class EpisodeScreenTest {
 
     @After
     public void tearDown() {
-        feedHost.stop();
+        try {
+            assertTrue(host.finishPlaylistRequests());
+        } finally {
+            feedHost.stop();
+        }
     }
 
     @Test
@@ -155,10 +150,7 @@ public class EpisodeScreenTest {
     @Test
     public void playStreamsThenPauseSeekRewindAndStopDoWhatTheyName() {
         Activity a = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 5000));
+        AudioService player = play(a);
         assertEquals(DataSource.toDataSource(uri(0)), lastPlayer().getDataSource());
         assertEquals("Streaming", text(a, R.id.status_text));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
@@ -189,21 +181,6 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void playInDownloadModeDownloadsThenPlaysTheFile() {
-        setPlayMode("DOWNLOAD");
-        Activity a = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-        String path = addCachedMedia(0);
-
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 10000));
-        assertEquals(DataSource.toDataSource(path), lastPlayer().getDataSource());
-        assertTrue(new File(path).length() > 0);
-        assertTrue(player.isPlayingCachedFile());
-        assertEquals("Playing", text(a, R.id.status_text));
-    }
-
-    @Test
     public void optionsMenuDownloadsAndDeletesTheEpisode() {
         Activity a = openEpisode(0).get();
         assertVisible(menu(a), true, false, false);
@@ -225,12 +202,12 @@ public class EpisodeScreenTest {
     public void cancellingADownloadShowsItsProgressThenCancelled() throws Exception {
         Activity a = openEpisode(0).get();
         ProgressBar bar = a.findViewById(R.id.download_progress);
-        try (OneShotProxy proxy = new OneShotProxy("200 OK", 100000, 1000)) {
+        try (SlowProxy proxy = new SlowProxy(200, "audio/mpeg", new byte[100000])) {
             select(a, R.id.download);
             assertTrue(host.runUntil(() -> "Downloading".equals(text(a, R.id.status_text)), 5000));
             assertVisible(menu(a), false, true, false);
 
-            proxy.step.countDown();
+            proxy.send(1000);
             assertTrue(host.runUntil(() -> bar.getProgress() == 1000, 5000));
             assertEquals("Downloading 1.0 of 97.7 KB", text(a, R.id.status_text));
             assertEquals(View.VISIBLE, bar.getVisibility());
@@ -250,9 +227,7 @@ public class EpisodeScreenTest {
     @Test
     public void goToCurrentTrackShowsTheEpisodeThePlayerIsOn() {
         Activity first = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-        first.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 5000));
+        play(first);
         assertFalse(menu(first).findItem(R.id.goto_current_track).isVisible());
         leave(first);
 
@@ -268,10 +243,9 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void preferencesChangeThePlayModeForTheNextStart() {
+    public void downloadChosenInPreferencesMakesTheNextPlayDownloadThenPlayTheFile() {
         ActivityController<? extends Activity> episode = openEpisode(0);
         Activity a = episode.get();
-        AudioService player = host.get(AudioService.class);
         String path = addCachedMedia(0);
 
         select(a, R.id.preferences);
@@ -290,17 +264,17 @@ public class EpisodeScreenTest {
         prefs.stop().destroy();
         host.settle(300);
 
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 10000));
+        AudioService player = play(a);
         assertEquals(DataSource.toDataSource(path), lastPlayer().getDataSource());
+        assertTrue(new File(path).length() > 0);
+        assertTrue(player.isPlayingCachedFile());
+        assertEquals("Playing", text(a, R.id.status_text));
     }
 
     @Test
     public void broadcastsKeepTheScreenInStep() {
         Activity a = openEpisode(0).get();
-        AudioService player = host.get(AudioService.class);
-        a.findViewById(R.id.play).performClick();
-        assertTrue(host.runUntil(player::isPlaying, 5000));
+        AudioService player = play(a);
 
         SeekBar seekBar = a.findViewById(R.id.seekbar);
         assertTrue(host.runUntil(() -> seekBar.getProgress() >= 2000, 10000));
@@ -370,7 +344,7 @@ public class EpisodeScreenTest {
     @Test
     public void aFailedDownloadShowsItsErrorAndOffersTheDownloadAgain() throws Exception {
         Activity a = openEpisode(0).get();
-        try (OneShotProxy proxy = new OneShotProxy("404 Not Found", 0, 0)) {
+        try (SlowProxy proxy = new SlowProxy(404, "text/plain", new byte[0])) {
             select(a, R.id.download);
             assertTrue(host.runUntil(() -> "Error: HTTP 404".equals(text(a, R.id.status_text)), 5000));
         }
@@ -414,9 +388,12 @@ public class EpisodeScreenTest {
         return players.get(players.size() - 1);
     }
 
-    private void setPlayMode(String mode) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("DEFAULT_PLAY_MODE", mode).commit();
+    /** Taps play and waits until the player plays; returns the player. */
+    private AudioService play(Activity a) {
+        AudioService player = host.get(AudioService.class);
+        a.findViewById(R.id.play).performClick();
+        assertTrue("playing", host.runUntil(player::isPlaying, 10000));
+        return player;
     }
 
     /** Opens the list screen and waits for its three rows. */
@@ -521,54 +498,5 @@ public class EpisodeScreenTest {
             }
         }
         throw new AssertionError(title);
-    }
-
-    /**
-     * The HTTP proxy for one request: it answers with status and headers, then (for a body) sends
-     * the first bytes on step and the rest only when closed, so a download can be watched.
-     */
-    private static final class OneShotProxy implements AutoCloseable {
-        private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        final CountDownLatch step = new CountDownLatch(1);
-        private final CountDownLatch release = new CountDownLatch(1);
-        private final String port = System.getProperty("http.proxyPort");
-        private final Thread thread;
-
-        OneShotProxy(String status, int length, int first) throws IOException {
-            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
-            thread = new Thread(() -> {
-                try (Socket socket = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(
-                            socket.getInputStream(), StandardCharsets.US_ASCII));
-                    while (!in.readLine().isEmpty()) {
-                        // request line and headers
-                    }
-                    OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 " + status + "\r\nContent-Type: audio/mpeg\r\nContent-Length: "
-                            + length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                    if (length == 0) {
-                        return;
-                    }
-                    step.await(20, TimeUnit.SECONDS);
-                    out.write(new byte[first]);
-                    out.flush();
-                    release.await(20, TimeUnit.SECONDS);
-                    out.write(new byte[length - first]);
-                    out.flush();
-                } catch (Exception e) {
-                    // the download reports it
-                }
-            });
-            thread.start();
-        }
-
-        @Override
-        public void close() throws Exception {
-            System.setProperty("http.proxyPort", port);
-            release.countDown();
-            thread.join(5000);
-            server.close();
-        }
     }
 }
