@@ -729,13 +729,14 @@ public class Podcast24480_Episode extends MivorioActivity {
     }
 
     /**
-     * A position of -1 means no audio service is bound. In that case only the status is stored,
-     * and the saved position is left as it was.
+     * The player's position is stored only while the player is on fileUrl. A position of -1 means
+     * no audio service is bound or the player is on another item. In that case only the status is
+     * stored, and the saved position is left as it was.
      */
     private void savePlaybackStatus(String fileUrl, CacheStatus status) {
         if (fileUrl != null && cacheService != null && playlist != null) {
             int position = -1;
-            if (audioService != null) {
+            if (audioService != null && fileUrl.equals(audioService.getCurrentItem().uri)) {
                 position = audioService.getCurrentPosition();
             }
 

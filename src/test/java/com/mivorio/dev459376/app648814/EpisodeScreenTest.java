@@ -243,6 +243,20 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void downloadingAnEpisodeWhileAnotherPlaysKeepsItsOwnPosition() {
+        Activity first = openEpisode(0).get();
+        play(first);
+        drag(first, 30000);
+        leave(first);
+
+        Activity second = openEpisode(1).get();
+        drag(second, 10000);
+        select(second, R.id.download);
+        assertTrue(host.runUntil(() -> "Downloaded".equals(text(second, R.id.status_text)), 10000));
+        assertEquals(10000, cache().getItemProgress(uri(1)));
+    }
+
+    @Test
     public void downloadChosenInPreferencesMakesTheNextPlayDownloadThenPlayTheFile() {
         ActivityController<? extends Activity> episode = openEpisode(0);
         Activity a = episode.get();
