@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			return;
 		}
 		CacheStatus status = cache.getItemState(uri);
-		if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+		if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
 			final Intent intent = new Intent("com.mivorio.dev459376.app648814.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI", uri);
 			startService(intent);	
@@ -258,7 +258,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	public final boolean deleteItem(String uri) {
 
-		if (cache == null || uri == null || uri.length()==0 || !NetworkChecker.isAvailable() || !cache.hasFile(uri)) {
+		if (cache == null || uri == null || uri.length()==0 || !cache.hasFile(uri)) {
 			return false;
 		}
 		final String path = cache.getItemPath(uri);

@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs one download per queued intent on the IntentService worker thread, reporting each stage as
@@ -42,6 +45,8 @@ public class FileDownloader extends IntentService {
     DownloadProgressListener progressListener;
     // Keep a string copy of the URI currently being downloaded so we can check it on CANCEL actions.
     private volatile String sourceUri;
+    // Downloads cancelled while still queued, added on the main thread and skipped by the worker.
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -57,11 +62,11 @@ public class FileDownloader extends IntentService {
             return null;
 
         File targetFile = new File(toPath);
-        // The name is guessed from toPath itself. IllegalArgumentException is not an IOException,
+        // The name is guessed from the source URI. IllegalArgumentException is not an IOException,
         // so it leaves this method instead of becoming an error broadcast.
         if(targetFile.isDirectory()) {
-            // The target is a directory, so derive a filename from the path.
-            String guess0 = URLUtil.guessFileName(toPath, null, null);
+            // The target is a directory, so derive a filename from the source URI.
+            String guess0 = URLUtil.guessFileName(fromUri, null, null);
             if(guess0 != null)
                 targetFile = new File(targetFile, guess0);
             else
@@ -112,8 +117,10 @@ public class FileDownloader extends IntentService {
             if(conn != null) {
                 // The rejection uses an IOException subtype so it follows the same error path:
                 // ERROR broadcast and a null result.
-                if(unacceptableMimeTypes != null && HttpDownloader.isUnacceptable(conn, unacceptableMimeTypes))
+                if(unacceptableMimeTypes != null && HttpDownloader.isUnacceptable(conn, unacceptableMimeTypes)) {
+                    conn.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
 
                 HttpDownloader.download(conn, targetFile, progressListener);
             }
@@ -164,6 +171,9 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // A CANCEL was acted on in onStartCommand; its queued copy ends here, with no broadcast.
         if(ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        // A download cancelled while queued was reported in onStartCommand and ends here.
+        if(cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI)))
             return;
         // Stored in a field so onStartCommand, on the main thread, can match a cancel request
         // against it.
@@ -221,6 +231,11 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     broadcastCancelled(sourceUri);
                     stopSelf();
+                }
+                else if(uri.length() > 0) {
+                    // Not running yet: the queued download is skipped when its turn comes.
+                    cancelledUris.add(uri);
+                    broadcastCancelled(uri);
                 }
             }
         }

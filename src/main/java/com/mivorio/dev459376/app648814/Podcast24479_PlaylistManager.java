@@ -249,6 +249,9 @@ public class Podcast24479_PlaylistManager extends IntentService
 						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}else if(this.loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(@SuppressWarnings("unused") final FileNotFoundException e)
 			{
@@ -359,8 +362,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 						final Intent localIntent = new Intent();
 						localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader reports failure without throwing.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(localIntent);
@@ -416,8 +418,8 @@ public class Podcast24479_PlaylistManager extends IntentService
 						}
 					}
 					// A cancel during build is checked after it returns and wins over a built
-					// playlist.
-					if((currentPlaylist != null) && (this.builder != null) && this.builder.isCancelled())
+					// playlist. A cancel seen before the build has been reported above.
+					if((this.status != PlaylistStatus.CANCELLED_EXPANDING) && (currentPlaylist != null) && (this.builder != null) && this.builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
@@ -441,7 +443,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 						{
 							savePlaylist(expandedPlaylist, filename);
 						}
-					}else
+					}else if(this.status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

@@ -66,6 +66,9 @@ public class Podcast24480_PlaylistManager extends IntentService
                 loader.open(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasError()) {
                     playlist = null;
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loader.lastModified;
@@ -292,8 +295,7 @@ public class Podcast24480_PlaylistManager extends IntentService
 
                             broadcastIntent.setAction("com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING after a loader cancel or error.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME", playlistFilename);
 
@@ -369,11 +371,12 @@ public class Podcast24480_PlaylistManager extends IntentService
                         }
                     }
 
-                    if (builder != null && builder.isCancelled()) {
+                    // A cancel seen before the build has been reported above.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistId);
                     }
-                    else {
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 

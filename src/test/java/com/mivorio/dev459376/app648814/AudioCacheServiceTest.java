@@ -88,6 +88,17 @@ public class AudioCacheServiceTest {
             assertEquals(EPISODE + path, extra(already, "FROM_URI") + extra(already, "TO_PATH"));
             assertTrue(already.getBooleanExtra(P + "extra.AUTOPLAY", false));
             assertEquals(1, all("AudioCache.broadcast.DOWNLOADED", null, null).size());
+
+            // Given a folder, FileDownloader names the file after the episode
+            File folder = temp.newFolder("downloads");
+            app.startService(new Intent(app, FileDownloader.class)
+                    .putExtra(P + "extra.FROM_URI", "http://example.com/podcast24480/episode2.mp3")
+                    .putExtra(P + "extra.TO_PATH", folder.getPath()));
+            await(() -> all("FileDownloader.broadcast.DOWNLOADED", null, null).size() == 2);
+            File named = new File(folder, "episode2.mp3");
+            assertEquals(named.getPath(), extra(last("FileDownloader.broadcast.DOWNLOADED"), "TO_PATH"));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/feedhost/files/podcast24480/episode2.mp3").toPath()),
+                    Files.readAllBytes(named.toPath()));
         } finally {
             feeds.stop();
         }
@@ -114,6 +125,26 @@ public class AudioCacheServiceTest {
         assertEquals(uri, extra(last("AudioCache.broadcast.CANCELLED"), "FROM_URI"));
         assertNull(last("FileDownloader.broadcast.ERROR"));
         assertNull(last("AudioCache.broadcast.ERROR"));
+    }
+
+    @Test
+    public void cancelKeepsAQueuedDownloadFromRunning() throws Exception {
+        String running = "http://example.com/podcast24480/long.mp3";
+        String queued = "http://example.com/podcast24480/next.mp3";
+        try (SlowProxy proxy = new SlowProxy(200, "audio/mpeg", new byte[8192])) {
+            assertTrue(cache.downloadItem(running, false, false));
+            await(() -> cache.getItemState(running) == CacheStatus.DOWNLOADING);
+            assertTrue(cache.downloadItem(queued, false, false));
+            host.settle(100);
+            assertEquals(CacheStatus.QUEUED, cache.getItemState(queued));
+            cache.cancelDownload(queued);
+            await(() -> cache.getItemState(queued) == CacheStatus.CANCELLED);
+        }
+        await(() -> cache.getItemState(running) == CacheStatus.DOWNLOADED);
+        host.settle(300);
+        assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(queued));
+        assertEquals(queued, extra(last("AudioCache.broadcast.CANCELLED"), "FROM_URI"));
+        assertFalse(new File(cache.getItemPath(queued)).exists());
     }
 
     @Test
@@ -151,6 +182,9 @@ public class AudioCacheServiceTest {
         cache.setItemPath(EPISODE, path);
         cache.setItemComplete(EPISODE, true);
         cache.setItemState(EPISODE, CacheStatus.DOWNLOADED);
+        // Deleting a local file needs no network
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
 
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", EPISODE));

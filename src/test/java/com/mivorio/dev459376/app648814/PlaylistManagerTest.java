@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -191,6 +193,33 @@ public class PlaylistManagerTest {
             await(() -> !isStarted(podcast));
             assertNull(last(podcast, "PLAYLIST_EXPANDED"));
             assertFalse(new File(app.getFilesDir(), podcast + "_playlist.json").exists());
+        }
+    }
+
+    @Test
+    public void aCancelBeforeTheBuildEndsTheExpandWithOneCancelledError() {
+        for (String podcast : PODCASTS) {
+            setCurrent(podcast, new Playlist.PlaylistBuilder(podcast + "/list", "List").build());
+            Intent cancel = intent(podcast, "CANCEL", null);
+            Intent expand = intent(podcast, "EXPAND", podcast + "_playlist.json");
+            // The cancel reaches an expand that the worker has already taken up
+            if (A.equals(podcast)) {
+                Podcast24479_PlaylistManager manager = Robolectric.buildService(Podcast24479_PlaylistManager.class).create().get();
+                manager.onStartCommand(cancel, 0, 1);
+                manager.onHandleIntent(expand);
+            } else {
+                Podcast24480_PlaylistManager manager = Robolectric.buildService(Podcast24480_PlaylistManager.class).create().get();
+                manager.onStartCommand(cancel, 0, 1);
+                manager.onHandleIntent(expand);
+            }
+            List<String> errors = new ArrayList<>();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if ((P + podcast + ".PlaylistManager.broadcast.ERROR").equals(intent.getAction())) {
+                    errors.add(extra(intent, "STATUS"));
+                }
+            }
+            assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status(podcast));
         }
     }
 
