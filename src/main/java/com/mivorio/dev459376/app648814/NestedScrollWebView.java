@@ -85,9 +85,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			this.nestedOffset = 0;
 		}
 
-		// Read before offsetLocation, so lastY and deltaY stay in unshifted coordinates.
+		// Read from the caller's event, which is never shifted, so lastY and deltaY stay in unshifted
+		// coordinates.
 		final int y = (int)ev.getY();
-		ev.offsetLocation(0, this.nestedOffset);
+		vtev.offsetLocation(0, this.nestedOffset);
 
 		boolean returnValue = false;
 		switch(action)
@@ -97,7 +98,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				// A nested scroll has to be started here: without a parent found on ACTION_DOWN,
 				// the dispatch calls on ACTION_MOVE return false.
 				startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-				returnValue = super.onTouchEvent(ev);
+				returnValue = super.onTouchEvent(vtev);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// Positive when the finger moves up. For example, lastY 500 and y 480 give deltaY
@@ -132,7 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				// A second finger going down or up also ends the nested scroll, not just the end
 				// of the gesture.
 				stopNestedScroll();
-				returnValue = super.onTouchEvent(ev);
+				returnValue = super.onTouchEvent(vtev);
 				break;
 			default:
 				break;

@@ -115,11 +115,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
             final int childCount = parent.getChildCount();
             final int intrinsicHeight = divider.getIntrinsicHeight();
-            // The loop starts at 1, so the first attached child never has a divider drawn above
-            // it.
-            for (int i = 1; i < childCount; i++) {
+            // Position 0 never has a divider drawn above it, as getItemOffsets reserves none.
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) <= 0 || !isDividerVisible(child, parent)) {
                     continue;
                 }
 
@@ -127,9 +126,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // Adding 0.5 before truncating rounds the translation, so 2.6 becomes 3. The
                 // divider then follows the item while it animates.
                 final int translation = (int) (child.getTranslationY() + 0.5f);
-                // The divider is drawn at the item's top edge outside its margin, inside the space
+                // The divider ends at the item's top edge outside its margin, inside the space
                 // getItemOffsets reserved.
-                final int top = child.getTop() - params.topMargin
+                final int top = child.getTop() - params.topMargin - intrinsicHeight
                         + translation;
                 final int bottom = top + intrinsicHeight;
                 divider.setBounds(left, top, right, bottom);
@@ -140,15 +139,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                if (!isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) <= 0 || !isDividerVisible(child, parent)) {
                     continue;
                 }
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                         .getLayoutParams();
                 final int translation = (int) (child.getTranslationX() + 0.5f);
-                final int left = child.getLeft() - params.leftMargin + translation;
+                final int left = child.getLeft() - params.leftMargin - divider.getIntrinsicWidth() + translation;
                 final int right = left + divider.getIntrinsicWidth();
 
                 divider.setBounds(left, top, right, bottom);

@@ -27,6 +27,7 @@ public class SlidingPanel extends LinearLayout {
         array.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(animationDuration);
     }
 
     /**

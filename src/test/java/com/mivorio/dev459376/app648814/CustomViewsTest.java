@@ -159,7 +159,7 @@ public class CustomViewsTest {
         assertEquals(450, (int) ReflectionHelpers.getField(panel, "animationDuration"));
         Animation fade = ReflectionHelpers.getField(panel, "slideAnimation");
         assertNotNull(fade);
-        assertEquals(300, fade.getDuration());
+        assertEquals(450, fade.getDuration());
         panel.animationListener.onAnimationEnd(fade);
         assertEquals(View.GONE, panel.getVisibility());
 

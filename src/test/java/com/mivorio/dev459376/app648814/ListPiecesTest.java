@@ -116,7 +116,8 @@ public class ListPiecesTest {
         }
         assertEquals(Arrays.toString(new int[] { 0, top1, top1 + 10, top1 + 20, top4 }), Arrays.toString(tops));
         assertEquals(top4 + 10 + pad, v.getMeasuredHeight());
-        assertEquals(Arrays.asList(new Rect(0, top1, 100, top1 + 1), new Rect(0, top4, 100, top4 + 1)),
+        // Each divider fills the gap just above its row, not the row itself.
+        assertEquals(Arrays.asList(new Rect(0, top1 - 1, 100, top1), new Rect(0, top4 - 1, 100, top4)),
                 vertical.drawn);
 
         PatchCanvas horizontal = new PatchCanvas();
@@ -128,7 +129,7 @@ public class ListPiecesTest {
             lefts[i] = h.getChildAt(i).getLeft();
         }
         assertEquals(Arrays.toString(new int[] { 0, left1, 0, 0, left4 }), Arrays.toString(lefts));
-        assertEquals(Arrays.asList(new Rect(left1, 0, left1 + 14, 50), new Rect(left4, 0, left4 + 14, 50)),
+        assertEquals(Arrays.asList(new Rect(left1 - 14, 0, left1, 50), new Rect(left4 - 14, 0, left4, 50)),
                 horizontal.drawn);
     }
 

@@ -2,6 +2,7 @@ package com.mivorio.dev459376.app648814;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +27,7 @@ public class NestedScrollWebViewTest {
     private static final class RecordingParent extends FrameLayout {
         final List<String> calls = new ArrayList<>();
         int preConsume;
+        int moveUp;
 
         RecordingParent(Context context) {
             super(context);
@@ -39,6 +42,7 @@ public class NestedScrollWebViewTest {
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             calls.add("pre " + dy);
             consumed[1] = preConsume;
+            target.offsetTopAndBottom(-moveUp);
         }
 
         @Override
@@ -77,5 +81,16 @@ public class NestedScrollWebViewTest {
         touch(webView, MotionEvent.ACTION_UP, 505);
 
         assertEquals(Arrays.asList("pre 20", "scroll 15 0", "pre -25", "scroll -10 -15", "stop"), parent.calls);
+
+        // The parent moves the page up by 5 as it takes its share: the next step is shifted for
+        // the page, not in the caller's event.
+        Robolectric.setupActivity(Activity.class).setContentView(parent);
+        parent.preConsume = 5;
+        parent.moveUp = 5;
+        touch(webView, MotionEvent.ACTION_DOWN, 500);
+        touch(webView, MotionEvent.ACTION_MOVE, 480);
+        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 470, 0);
+        webView.onTouchEvent(event);
+        assertEquals(470, event.getY(), 0);
     }
 }
