@@ -2257,7 +2257,7 @@ EpisodeAdapter.EpisodeMenuListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2266,7 +2266,7 @@ EpisodeAdapter.EpisodeMenuListener
         if (adapter != null) {
             adapter.setItemSource((ItemSource)null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2329,7 +2329,9 @@ EpisodeAdapter.EpisodeMenuListener
                 // our old list, it is moved onto the new one below.
                 boolean notifyService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode orderMode = currentOrderMode();
                 Playlist plTemp = Podcast24479_PlaylistManager.getCurrentPlaylist();
                 if (plTemp != null) {
@@ -2353,7 +2355,9 @@ EpisodeAdapter.EpisodeMenuListener
                 // service with the new list instead.
                 final boolean notifyService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode orderMode = currentOrderMode();
                 Playlist plTemp = Podcast24479_PlaylistManager.getCurrentPlaylist();
                 if (plTemp != null) {

@@ -1263,8 +1263,10 @@ public class Podcast24480 extends MivorioActivity
                 boolean isSameList = (audioService == null) ?
                         false : (audioService.getPlaylist() == null ?
                                 true : audioService.getPlaylist().isSameList(playlist));
-                // Repeat mode always restarts as OFF after a load, whatever the loaded file held.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                // Repeat mode comes back as last chosen (setRepeatMode), whatever the loaded file held.
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev459376.app648814.SoundBoardActivity", 0)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
                 Playlist loadedList = Podcast24480_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -1295,7 +1297,9 @@ public class Podcast24480 extends MivorioActivity
                 boolean isSameList = (audioService == null) ?
                         false : (audioService.getPlaylist() == null ?
                                 true : audioService.getPlaylist().isSameList(playlist));
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev459376.app648814.SoundBoardActivity", 0)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
                 Playlist loadedList = Podcast24480_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -1601,7 +1605,7 @@ public class Podcast24480 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1612,7 +1616,7 @@ public class Podcast24480 extends MivorioActivity
         if (adapter != null) {
             adapter.setItemSource(null);
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -107,10 +107,11 @@ public class Podcast24480_Episode extends MivorioActivity {
     }
 
     /**
-     * Returns "" without a playlist.
+     * Returns "" without a playlist or without a shown track.
      */
     private String getCurrentFileUrl() {
-        return playlist != null ? playlist.getItem(trackIndex).uri : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.uri : "";
 
     }
 
@@ -1548,7 +1549,7 @@ public class Podcast24480_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1556,7 +1557,7 @@ public class Podcast24480_Episode extends MivorioActivity {
 
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -516,6 +516,7 @@ public class Website402721 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history that onCreate restores when no navigation page is given.
         webView.saveState(outState);
     }

@@ -378,6 +378,17 @@ public class EpisodeScreenTest {
         assertEquals("last week", text(a, R.id.date_text));
     }
 
+    @Test
+    public void openedWithoutAnEpisodeTheScreenOffersNoDownload() {
+        openList();
+        ((ViewGroup) list.get().findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        intent.removeExtra("TRACK_INDEX");
+        Activity a = Robolectric.buildActivity(episodeType, intent).setup().get();
+        host.settle(300);
+        assertVisible(menu(a), false, false, false);
+    }
+
     // ---- helpers ----
 
     private static final String P = "com.mivorio.dev459376.app648814.";
