@@ -1263,7 +1263,8 @@ public class Podcast24480 extends MivorioActivity
                 boolean isSameList = (audioService == null) ?
                         false : (audioService.getPlaylist() == null ?
                                 true : audioService.getPlaylist().isSameList(playlist));
-                // Repeat mode comes back as last chosen (setRepeatMode), whatever the loaded file held.
+                // Repeat mode comes back as setRepeatMode last stored it, whatever the loaded file
+                // held.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
                         "com.mivorio.dev459376.app648814.SoundBoardActivity", 0)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
