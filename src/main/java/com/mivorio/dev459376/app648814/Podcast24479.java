@@ -2522,6 +2522,10 @@ EpisodeAdapter.EpisodeMenuListener
 
         @Override
         protected Object doInBackground(Object... params) {
+            // Read once, so a playlist broadcast or onDestroy on the main thread can't swap them
+            // mid-scan.
+            final Playlist playlist = Podcast24479.this.playlist;
+            final AudioService audioService = Podcast24479.this.audioService;
             boolean needsRefresh = false;
             if (playlist != null && audioCacheService != null) {
                 boolean allowCacheDelete = CachePrefs.isStorageReadable();

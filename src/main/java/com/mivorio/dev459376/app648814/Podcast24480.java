@@ -1068,6 +1068,10 @@ public class Podcast24480 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            // Read once, so a playlist broadcast or onDestroy on the main thread can't swap them
+            // mid-scan.
+            final Playlist playlist = Podcast24480.this.playlist;
+            final AudioService audioService = Podcast24480.this.audioService;
             boolean dataChanged = false;
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageReadable = CachePrefs.isStorageReadable();
