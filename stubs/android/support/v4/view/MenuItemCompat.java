@@ -1,5 +1,4 @@
-// Stand-in for the support library's MenuItemCompat: action views set on the framework MenuItem;
-// b(MenuItem, int) is the obfuscated setActionView(MenuItem, int).
+// Stand-in for the support library's MenuItemCompat: action views set on the framework MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -12,9 +11,5 @@ public class MenuItemCompat {
 
     public static MenuItem setActionView(MenuItem item, View view) {
         return item.setActionView(view);
-    }
-
-    public static MenuItem b(MenuItem item, int resId) {
-        return item.setActionView(resId);
     }
 }

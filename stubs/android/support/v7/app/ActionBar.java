@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar under its obfuscated method names, over the
-// framework android.app.ActionBar.
+// Stand-in for the support library's ActionBar, over the framework android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +8,27 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** setDisplayShowTitleEnabled(true). */
-    public void a() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setDisplayShowHomeEnabled(true). */
-    public void b() {
-        actionBar.setDisplayShowHomeEnabled(true);
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        actionBar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled. */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayUseLogoEnabled. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         actionBar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setTitle. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         actionBar.setTitle(resId);
     }
 }

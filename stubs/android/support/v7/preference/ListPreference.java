@@ -1,4 +1,4 @@
-// Stand-in for the support library's ListPreference (obfuscated members): wraps the framework
+// Stand-in for the support library's ListPreference: wraps the framework
 // android.preference.ListPreference.
 package android.support.v7.preference;
 
@@ -7,8 +7,7 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    /** getEntry. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

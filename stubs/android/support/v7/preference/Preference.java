@@ -1,4 +1,4 @@
-// Stand-in for the support library's Preference (obfuscated members): wraps the framework
+// Stand-in for the support library's Preference: wraps the framework
 // android.preference.Preference.
 package android.support.v7.preference;
 
@@ -9,8 +9,7 @@ public class Preference {
         this.preference = preference;
     }
 
-    /** setSummary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 

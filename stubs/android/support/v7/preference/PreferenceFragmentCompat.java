@@ -1,5 +1,5 @@
-// Stand-in for the support library's PreferenceFragmentCompat (obfuscated members) over the
-// framework PreferenceFragment, so the framework FragmentManager can host it.
+// Stand-in for the support library's PreferenceFragmentCompat over the framework
+// PreferenceFragment, so the framework FragmentManager can host it.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -9,48 +9,42 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
-    /** The preference manager. */
-    protected c a_4;
+    protected PreferenceManager preferenceManager;
     /** The context the preferences are inflated with. */
-    protected Context d_3;
+    protected Context styledContext;
     /** A screen is waiting to be bound. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** The view exists, so a screen can be bound at once. */
-    protected boolean c_3;
+    protected boolean initDone;
     /** Message 1 binds the screen. */
-    protected Handler e = new Handler(Looper.getMainLooper(), message -> {
+    protected Handler handler = new Handler(Looper.getMainLooper(), message -> {
         if (message.what == 1) {
             bindPreferences();
         }
         return true;
     });
 
-    /** onCreatePreferences: runs at the end of onCreate. */
-    public abstract void a();
+    /** Runs at the end of onCreate. */
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new c(this);
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(this);
+        onCreatePreferences();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c_3 = true;
-        if (b) {
+        initDone = true;
+        if (havePrefs) {
             bindPreferences();
         }
     }
 
-    /** findPreference. */
-    public Preference a(CharSequence key) {
-        return Preference.wrap(findPreference(key));
-    }
-
     private void bindPreferences() {
-        setPreferenceScreen(a_4.b.screen);
+        setPreferenceScreen(preferenceManager.preferenceScreen.screen);
     }
 }

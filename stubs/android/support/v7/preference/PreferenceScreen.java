@@ -1,4 +1,4 @@
-// Stand-in for the support library's PreferenceScreen (obfuscated members): wraps the framework
+// Stand-in for the support library's PreferenceScreen: wraps the framework
 // android.preference.PreferenceScreen.
 package android.support.v7.preference;
 
@@ -10,11 +10,11 @@ public class PreferenceScreen {
     }
 
     /** Detached from its manager: the framework screen needs nothing. */
-    public void l() {
+    public void onDetached() {
     }
 
-    /** findPreference; a list preference comes back as a ListPreference. */
-    public Preference b(String key) {
+    /** A list preference comes back as a ListPreference. */
+    public Preference findPreference(CharSequence key) {
         return Preference.wrap(screen.findPreference(key));
     }
 }

@@ -4,7 +4,7 @@ import android.databinding.ViewDataBinding;
 import android.support.v4.util.ArraySet;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -13,7 +13,7 @@ import java.util.Set;
  */
 public final class BindingViewHolder extends RecyclerView.ViewHolder implements RequestHolder {
     public final ViewDataBinding binding;
-    private b_2 request;
+    private Request request;
     public Set<ColorListener> listeners = new ArraySet<ColorListener>();
 
     public BindingViewHolder(ViewDataBinding binding) {
@@ -24,12 +24,12 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     @Override
-    public final b_2 getRequest() {
+    public final Request getRequest() {
         return request;
     }
 
     @Override
-    public final void setRequest(b_2 r) {
+    public final void setRequest(Request r) {
         request = r;
     }
 }

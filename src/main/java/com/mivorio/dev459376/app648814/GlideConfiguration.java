@@ -1,16 +1,18 @@
 package com.mivorio.dev459376.app648814;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+public class GlideConfiguration implements GlideModule {
 
     /**
      * Only the PREFER_ARGB_8888 option is changed; all other builder settings keep their defaults.
      */
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(GlideBuilder builder) {
         // Apply options to the builder here.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -571,13 +572,12 @@ EpisodeAdapter.EpisodeMenuListener
     private void showPermissionDialog(String message, 
             DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message);
-        alertBuilder.a(listener);
-        alertBuilder.b(listener);        
-        alertBuilder.a(cancelListener);
-        android.support.v7.app.c alert = alertBuilder.b();
-        alert.show();
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, listener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, listener);        
+        alertBuilder.setOnCancelListener(cancelListener);
+        alertBuilder.create().show();
     }    
 
     // True when the cache service has a local file for the given URI
@@ -1577,23 +1577,22 @@ EpisodeAdapter.EpisodeMenuListener
         case DIALOG_TRACK_INFO :        
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-            alertBuilder.a();
-            alertBuilder.a(trackInfoView);
-            alertBuilder.a(new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+            alertBuilder.setCancelable(true);
+            alertBuilder.setView(trackInfoView);
+            alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             });
-            alertBuilder.a(new DialogInterface.OnCancelListener() {
+            alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            android.support.v7.app.c alert = alertBuilder.b();
-            dialog = alert;
+            dialog = alertBuilder.create();
             break;
         case DIALOG_GETTING_INFO :
             ProgressDialog progress = new ProgressDialog(this);

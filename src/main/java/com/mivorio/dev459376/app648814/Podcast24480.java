@@ -436,11 +436,11 @@ public class Podcast24480 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
     /**
      * Returns false without a cache service or for an empty url. The CacheSyncTask calls it off
@@ -863,7 +863,7 @@ public class Podcast24480 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem,
+            MenuItemCompat.setActionView(refreshMenuItem,
                     R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
@@ -2039,9 +2039,9 @@ public class Podcast24480 extends MivorioActivity
                 // its scroll offset.
                 trackInfoView = inflater
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag so the dialog is not
@@ -2055,7 +2055,7 @@ public class Podcast24480 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);

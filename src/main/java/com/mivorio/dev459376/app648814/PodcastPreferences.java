@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -22,7 +23,7 @@ public class PodcastPreferences extends AppCompatActivity
     public static PlayMode getDefaultPlayMode(Context context)
     {
         PlayMode playMode = PlayMode.STREAM;
-        SharedPreferences preferences = android.support.v7.preference.c.a(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (preferences != null)
         {
@@ -53,12 +54,12 @@ public class PodcastPreferences extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

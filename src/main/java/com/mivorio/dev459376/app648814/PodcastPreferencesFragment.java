@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceScreen;
 
 /**
@@ -20,33 +21,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * is set at the end.
      */
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public final void onCreatePreferences() {
+        if (preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen newPreferenceScreen = this.a_4.a(d_3, this.a_4.b);
-            android.support.v7.preference.c preferenceManager = this.a_4;
+            PreferenceScreen newPreferenceScreen = preferenceManager.inflateFromResource(styledContext,
+                    R.xml.podcast_preferences, preferenceManager.preferenceScreen);
             boolean preferenceChanged = false;
-            if (newPreferenceScreen != preferenceManager.b) {
-                if (preferenceManager.b != null) {
-                    preferenceManager.b.l();
+            if (newPreferenceScreen != preferenceManager.preferenceScreen) {
+                if (preferenceManager.preferenceScreen != null) {
+                    preferenceManager.preferenceScreen.onDetached();
                 }
 
-                preferenceManager.b = newPreferenceScreen;
+                preferenceManager.preferenceScreen = newPreferenceScreen;
                 preferenceChanged = true;
             }
 
             if (preferenceChanged && newPreferenceScreen != null) {
-                b = true;
-                if (c_3) {
+                havePrefs = true;
+                if (initDone) {
                     // Checking first keeps at most one message 1 in the queue.
-                    if (!e.hasMessages(1)) {
-                        e.obtainMessage(1).sendToTarget();
+                    if (!handler.hasMessages(1)) {
+                        handler.obtainMessage(1).sendToTarget();
                     }
                 }
             }
 
-            playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+            playModePreference = (ListPreference) preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -58,7 +59,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
 
-        SharedPreferences preferences = android.support.v7.preference.c.a(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -70,10 +71,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Throws NullPointerException if the screen has no DEFAULT_PLAY_MODE entry.
-        CharSequence summary = playModePreference.f();
-        playModePreference.a((CharSequence) summary.toString());
+        CharSequence summary = playModePreference.getEntry();
+        playModePreference.setSummary(summary.toString());
 
-        SharedPreferences preferences = android.support.v7.preference.c.a(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -82,11 +83,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = preferenceManager.preferenceScreen.findPreference(key);
         // Only list preferences are updated; all other keys are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

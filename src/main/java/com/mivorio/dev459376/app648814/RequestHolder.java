@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app648814;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Keeps the image request of a row.
  */
 public interface RequestHolder {
-    b_2 getRequest();
+    Request getRequest();
 
-    void setRequest(b_2 request);
+    void setRequest(Request request);
 }

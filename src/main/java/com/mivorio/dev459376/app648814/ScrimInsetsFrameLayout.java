@@ -72,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The copy keeps these insets apart from the caller's Rect.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them.
         return true;
     }

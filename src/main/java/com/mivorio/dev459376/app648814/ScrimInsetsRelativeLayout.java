@@ -70,7 +70,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The copy keeps these insets apart from the caller's Rect.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not get them.
         return true;
     }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -258,12 +259,12 @@ public class Website402721 extends MivorioActivity {
                         };
 
                         String prompt = getString(R.string.location_permission_request);
-                        new android.support.v7.app.c.a(Website402721.this)
-                                .b(prompt)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(dialogCancelListener)
-                                .b()
+                        new AlertDialog.Builder(Website402721.this)
+                                .setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(dialogCancelListener)
+                                .create()
                                 .show();
                     } else {
                         // Request code 1 must match the case in onRequestPermissionsResult.
