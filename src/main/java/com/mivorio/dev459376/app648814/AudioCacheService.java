@@ -281,8 +281,7 @@ public class AudioCacheService extends Service implements CacheStore {
 						broadcastDeleted(uri, path);
 					}
 					else {
-						String title = getString(R.string.unable_to_delete_file, path);
-						broadcastError(uri, title);
+						broadcastError(uri, getString(R.string.unable_to_delete_file, path));
 					}				
 				}
 			});
@@ -442,11 +441,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		sendBroadcast(cancelledIntent);
 	}
 
-	private void broadcastError(String uri, String title) {
+	private void broadcastError(String uri, String errorMessage) {
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE", title);
+		errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE", errorMessage);
 		errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI", uri);
 		
 		sendBroadcast(errorIntent);
@@ -640,13 +639,13 @@ public class AudioCacheService extends Service implements CacheStore {
 				if (uri != null && uri.length() > 0 && cache.hasItem(uri)) {	
 					
 				    cache.setItemState(uri, CacheStatus.ERROR);
-					String title = intent.getStringExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE");
-					if (title != null && title.length()>0) {
+					String errorMessage = intent.getStringExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE");
+					if (errorMessage != null && errorMessage.length()>0) {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev459376.app648814.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI", uri);
-						errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE", title);
+						errorIntent.putExtra("com.mivorio.dev459376.app648814.extra.ERROR_MESSAGE", errorMessage);
 						
 						sendBroadcast(errorIntent);
 					}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -306,12 +307,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Audio-focus hint for a fresh play. */
     int getPlayMode() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     /** Audio-focus hint for a resume. */
     int getPauseMode() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     /** Runs before playback starts: takes audio focus. */

@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app648814;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -18,12 +19,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlayMode() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
     final int getPauseMode() {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     @Override
@@ -32,7 +33,7 @@ public class SoundboardService extends AudioService {
         // becomes Focused only if the request succeeds.
         if (audioFocus != AudioFocus.Focused
                 && audioFocusHelper != null
-                && audioFocusHelper.requestFocus(3)) {
+                && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocus = AudioFocus.Focused;
         }
     }
