@@ -66,9 +66,9 @@ public class FileDownloader extends IntentService {
         // so it leaves this method instead of becoming an error broadcast.
         if(targetFile.isDirectory()) {
             // The target is a directory, so derive a filename from the source URI.
-            String guess0 = URLUtil.guessFileName(fromUri, null, null);
-            if(guess0 != null)
-                targetFile = new File(targetFile, guess0);
+            String guessedName = URLUtil.guessFileName(fromUri, null, null);
+            if(guessedName != null)
+                targetFile = new File(targetFile, guessedName);
             else
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
         }
@@ -243,9 +243,9 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private final class DownloadProgressListener implements HttpDownloader.DownloadListener2 {
+    private final class DownloadProgressListener implements HttpDownloader.DownloadListener {
         private String sourceUri;
-        private long downloadedBytes;
+        private long totalBytes;
         boolean cancelled;
 
         DownloadProgressListener(String sourceUri) {
@@ -253,9 +253,9 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void onBytesRead(long bytesRead) {
-            // Running total of bytes read; for example, reads of 4096 and 2048 leave 6144.
-            downloadedBytes += bytesRead;
+        public final void onContentLength(long contentLength) {
+            // Called once with the content length, only when it is known, so 0 means unknown.
+            totalBytes += contentLength;
         }
 
         @Override
@@ -263,14 +263,14 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no further PROGRESS broadcasts are sent; the return value becomes
             // true.
             if(!cancelled)
-                broadcastProgress(this.sourceUri, progressBytes, this.downloadedBytes);
+                broadcastProgress(this.sourceUri, progressBytes, this.totalBytes);
 
             return cancelled;
         }
     }
 
     /**
-     * The running total of bytes read goes in TOTAL_BYTES; the callback's own count goes in
+     * The content length (0 when unknown) goes in TOTAL_BYTES; the bytes written so far go in
      * PROGRESS_BYTES.
      */
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes) {

@@ -22,8 +22,8 @@ public final class HttpDownloader {
      * Told the content length once before the body is read (only when it is known), then the
      * bytes written so far after each chunk; returning true from onProgress stops the download.
      */
-    public interface DownloadListener2 {
-        void onBytesRead(long bytes);
+    public interface DownloadListener {
+        void onContentLength(long contentLength);
 
         boolean onProgress(long progressBytes);
     }
@@ -94,7 +94,7 @@ public final class HttpDownloader {
      * the listener stops it, or reading or writing fails, the partial file is deleted; a stop
      * returns normally, a failure throws.
      */
-    public static long download(HttpURLConnection conn, File target, DownloadListener2 listener) throws IOException {
+    public static long download(HttpURLConnection conn, File target, DownloadListener listener) throws IOException {
         final File parent = target.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -106,7 +106,7 @@ public final class HttpDownloader {
         try {
             final long length = conn.getContentLength();
             if (listener != null && length > 0) {
-                listener.onBytesRead(length);
+                listener.onContentLength(length);
             }
             in = conn.getInputStream();
             out = new FileOutputStream(target);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,21 +133,18 @@ public class Podcast24479_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
-		final boolean returnValue = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-		return returnValue;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		final PlaylistStatus status = readStatus(context);
-		final boolean returnValue = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-		return returnValue;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		final PlaylistStatus status = readStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaved(ContextWrapper context)
@@ -278,11 +276,11 @@ public class Podcast24479_PlaylistManager extends IntentService
 				{
 					this.loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					final Intent localIntent = new Intent();
-					localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					sendBroadcast(localIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(broadcastIntent);
 					// Skips the error status and error broadcast below.
 					return;
 				}catch(final IOException e)
@@ -292,25 +290,25 @@ public class Podcast24479_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		final Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_BROADCAST_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whatever status is current, so callers set the status before calling this.
-		localIntent.putExtra(EXTRA_STATUS, this.status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 		if(filename != null)
 		{
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null)
 		{
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(localIntent);
+		sendBroadcast(broadcastIntent);
 	}
 
 	/*
@@ -335,7 +333,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24*60*60*1000 = 86,400,000 ms, which is one day.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if((filename != null) && !"".equals(filename))
 				{
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -344,33 +342,33 @@ public class Podcast24479_PlaylistManager extends IntentService
 					if(this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || (this.builder != null) && this.builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}else if(playlist != null)
 					{
 						if(playlist != null)
 						{
-							final Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}else
 					{
 						// Broadcast not loaded
-						final Intent localIntent = new Intent();
-						localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
-						localIntent.putExtra(EXTRA_STATUS, this.status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(localIntent);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcastIntent);
 					}
 				}else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}else if(ACTION_EXPAND.equals(action))
 			{
@@ -400,7 +398,7 @@ public class Podcast24479_PlaylistManager extends IntentService
 					if(this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					}else if(currentPlaylist != null)
 					{
 						final Resources resources = getResources();
@@ -422,19 +420,19 @@ public class Podcast24479_PlaylistManager extends IntentService
 					if((this.status != PlaylistStatus.CANCELLED_EXPANDING) && (currentPlaylist != null) && (this.builder != null) && this.builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					}else if(expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
 						if(expandedPlaylist != null)
 						{
-							final Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Podcast24479_PlaylistManager.currentPlaylist = expandedPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(localIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs within the same intent, so the status goes EXPANDED, then
@@ -446,12 +444,12 @@ public class Podcast24479_PlaylistManager extends IntentService
 					}else if(this.status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}else if(ACTION_SAVE.equals(action))
 			{

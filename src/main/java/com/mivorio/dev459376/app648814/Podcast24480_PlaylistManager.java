@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,11 +136,6 @@ public class Podcast24480_PlaylistManager extends IntentService
             }
 
             try {
-                // keeps the IOException catch below valid
-                if (false) {
-                    throw new IOException();
-                }
-
                 loader.write(this, playlistFilename);
 
                 setStatus(PlaylistStatus.SAVED);
@@ -266,7 +262,7 @@ public class Podcast24480_PlaylistManager extends IntentService
 
                 final String playlistFilename = intent.getStringExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
