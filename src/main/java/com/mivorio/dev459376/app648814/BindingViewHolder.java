@@ -29,7 +29,7 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
     }
 
     @Override
-    public final void setRequest(Request r) {
-        request = r;
+    public final void setRequest(Request request) {
+        this.request = request;
     }
 }

@@ -27,8 +27,7 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if(stateReceiver == null) {
-            String filterString = "com.mivorio.dev459376.app648814.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(filterString);
+            IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app648814.broadcast.STATE_CHANGED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             stateReceiver = new AudioServiceReceiver();
             context.registerReceiver(stateReceiver, filter);
@@ -90,9 +89,9 @@ public abstract class InterstitialHelperBase {
     protected abstract boolean tryShow(Activity activity);
     protected abstract boolean canShow(Activity activity);
 
-    public final boolean show(Activity activity, Runnable onDismissed) {
+    public final boolean show(Activity activity, Runnable action) {
         // Replaces any earlier action that has not run yet.
-        pendingAction = onDismissed;
+        pendingAction = action;
         int state = getState();
         // Run the pending action before showing when the mode asks for it.
         if(state == AdState.BEFORE_SHOW) {

@@ -62,9 +62,9 @@ public abstract class ObjectPool<E> {
                 elements = newArray(limit);
                 positions = null;
             } else {
-                final int capacity1 = Math.max(capacity, capacityLimit);
-                elements = newArray(capacity1);
-                positions = new int[capacity1];
+                final int initialCapacity = Math.max(capacity, capacityLimit);
+                elements = newArray(initialCapacity);
+                positions = new int[initialCapacity];
                 Arrays.fill(positions, -1);
             }
         }

@@ -47,7 +47,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             int save = canvas.save();
             // Offsetting by the scroll position keeps the strips on the visible edges while the
             // content scrolls.
-            canvas.translate((float) this.getScrollX(), (float) this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             this.tempRect.set(0, 0, width, this.insets.top);
             this.scrim.setBounds(this.tempRect);
             this.scrim.draw(canvas);
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (this.scrim != null) {
-            this.scrim.setCallback((Drawable.Callback) null);
+            this.scrim.setCallback(null);
         }
 
     }

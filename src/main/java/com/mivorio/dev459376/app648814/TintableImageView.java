@@ -27,8 +27,8 @@ public class TintableImageView extends ImageView {
     private void applyTint() {
         if (tintList != null) {
             // States missing from the list fall back to color 0.
-            int mColor = tintList.getColorForState(getDrawableState(), 0);
-            setColorFilter(mColor, tintMode);
+            int color = tintList.getColorForState(getDrawableState(), 0);
+            setColorFilter(color, tintMode);
         }
     }
 
@@ -38,9 +38,9 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AttrIds.Styleables.TintableImageView, defStyle, 0);
                 // Index 0 may be a color-state-list resource or an inline color; the resource id
                 // is tried first.
-                int drawableId = a.getResourceId(0, 0);
-                if (drawableId != 0) {
-                    tintList = AppCompatResources.getColorStateList(context, drawableId);
+                int colorStateListId = a.getResourceId(0, 0);
+                if (colorStateListId != 0) {
+                    tintList = AppCompatResources.getColorStateList(context, colorStateListId);
                 } else {
                     tintList = a.getColorStateList(0);
                 }
