@@ -187,8 +187,8 @@ public class Podcast24480_Episode extends MivorioActivity {
                     // name.
                     Playlist activePlaylist = audioService.getPlaylist();
                     if (activePlaylist != null && activePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        String className2 = getClass().getName();
-                        if (className2.equals(activePlaylist.sourceClassName) || className2.contains(activePlaylist.sourceName)) {
+                        String activityClassName = getClass().getName();
+                        if (activityClassName.equals(activePlaylist.sourceClassName) || activityClassName.contains(activePlaylist.sourceName)) {
 
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -260,17 +260,17 @@ public class Podcast24480_Episode extends MivorioActivity {
      * When the attribute resolves to 0, themeColor keeps its current value. Because -1 equals
      * 0xFFFFFFFF, opaque white cannot be passed as an explicit color.
      */
-    private void applyColors(int c) {
-        if(c==-1)
+    private void applyColors(int color) {
+        if(color==-1)
         {
-            int tt = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if(tt!=0)
+            int toolbarTheme = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme!=0)
             {
-                themeColor = ThemeResolver.getContrastColor(ThemeResolver.getThemeColor(this, tt));
+                themeColor = ThemeResolver.getContrastColor(ThemeResolver.getThemeColor(this, toolbarTheme));
             }
         }
         else
-            themeColor = c;
+            themeColor = color;
         ImageView playView = (ImageView) findViewById(R.id.play);
         if(playView != null)
             playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1609,8 +1609,7 @@ public class Podcast24480_Episode extends MivorioActivity {
         deleteItem = menu.findItem(R.id.delete);
 
         // The share item is removed from the menu unless showShareItem is set.
-        boolean share = showShareItem;
-        if(share) {
+        if(showShareItem) {
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1851,9 +1850,9 @@ public class Podcast24480_Episode extends MivorioActivity {
         // kept if loading returns null, and an index of -1 leaves the shown track.
         if (intent != null) {
             this.setIntent(intent);
-            Playlist playlistExtra = getManagerPlaylist();
-            if (playlistExtra != null) {
-                playlist = playlistExtra;
+            Playlist managerPlaylist = getManagerPlaylist();
+            if (managerPlaylist != null) {
+                playlist = managerPlaylist;
             }
 
             int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2104,16 +2103,14 @@ public class Podcast24480_Episode extends MivorioActivity {
                 }
             }
             else if ("com.mivorio.dev459376.app648814.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev459376.app648814.extra.FILE");
-                if (fileName != null && fileName.length() > 0) {
-                    if (fileName.equals(getCurrentFileUrl())) {
+                String fileUri = intent.getStringExtra("com.mivorio.dev459376.app648814.extra.FILE");
+                if (fileUri != null && fileUri.length() > 0) {
+                    if (fileUri.equals(getCurrentFileUrl())) {
                         String status = intent.getStringExtra("com.mivorio.dev459376.app648814.extra.STATUS");
                         if (status != null) {
                             // The STATUS extra must name a CacheStatus constant. Enum.valueOf
                             // throws on an unknown name.
-                            CacheStatus cacheStatus = CacheStatus.valueOf(status);
-
-                            setStatusFromState(cacheStatus);
+                            setStatusFromState(CacheStatus.valueOf(status));
                             updateDownloadMenus();
 
 

@@ -27,8 +27,7 @@ public class PodcastPreferences extends AppCompatActivity
 
         if (preferences != null)
         {
-            String s = preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            playMode = PlayMode.valueOf(s);
+            playMode = PlayMode.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
 
         return playMode;

@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -83,7 +82,7 @@ public class Website402721 extends MivorioActivity {
             isPageLoading = false;
             // Clears the progress spinner put on the refresh item by showProgress.
             if (refreshMenuItem != null) {
-                MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+                MenuItemCompat.setActionView(refreshMenuItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -101,8 +100,8 @@ public class Website402721 extends MivorioActivity {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView stubView, String url) {
-                return super.shouldInterceptRequest(stubView, url);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+                return super.shouldInterceptRequest(view, url);
         }
 
         /**
@@ -133,7 +132,7 @@ public class Website402721 extends MivorioActivity {
                             startActivity(dialIntent);
                             lastUrl = url;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // The link was handled even when no dialer exists, so lastUrl stays
                             // unchanged.
                             Toast.makeText(getApplicationContext(), R.string.dialer_not_available, Toast.LENGTH_SHORT).show();
@@ -141,11 +140,11 @@ public class Website402721 extends MivorioActivity {
                         }
                     } else if (scheme.equals("mailto") || scheme.equals("geo") || scheme.equals("market")) {
                         try {
-                            Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(emailIntent);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(viewIntent);
                             lastUrl = url;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             // With no app for the link, it loads inside the WebView instead.
                             view.loadUrl(url);
                             lastUrl = url;
@@ -157,7 +156,7 @@ public class Website402721 extends MivorioActivity {
                             startActivity(viewIntent);
                             lastUrl = url;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             view.loadUrl(url);
                             lastUrl = url;
                             return true;
@@ -174,7 +173,7 @@ public class Website402721 extends MivorioActivity {
                             ExternalLinks.openInBrowser(view.getContext(), url);
                             lastUrl = url;
                             return true;
-                        } catch (ActivityNotFoundException e2) {
+                        } catch (ActivityNotFoundException e) {
                             view.loadUrl(url);
                             lastUrl = url;
                             return true;
@@ -323,7 +322,7 @@ public class Website402721 extends MivorioActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Plugin state is only set when SDK_INT is above 7.
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -337,8 +336,8 @@ public class Website402721 extends MivorioActivity {
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
-            public void onDownloadStart(String link, String arg1, String arg2,
-                    String mimeType, long arg4) {
+            public void onDownloadStart(String link, String userAgent, String contentDisposition,
+                    String mimeType, long contentLength) {
                 // Downloads go to an app matching the URL and MIME type, falling back to the
                 // browser.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -435,12 +434,11 @@ public class Website402721 extends MivorioActivity {
     }
 
     // Calls a no-argument WebView method by name; a failed lookup or call is ignored.
-    private void invokeWebViewMethod(String s) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
 
-                Method WebViewMethod = WebView.class.getMethod(s);
-                WebViewMethod.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
 
             } catch (NoSuchMethodException e) {
                 // No such method
