@@ -59,8 +59,8 @@ EpisodeAdapter.EpisodeMenuListener
      * Dialog ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on the
      * same values.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     /**
      * Static, so the setting is shared by every instance of this screen in the process.
@@ -529,11 +529,11 @@ EpisodeAdapter.EpisodeMenuListener
     }
 
     /**
-     * Shows dialog 2 for item with the result's metadata, the same way as Podcast24479$16 does; a
-     * null result means no metadata.
+     * Shows DIALOG_TRACK_INFO for item with the result's metadata, the same way as
+     * Podcast24479_TrackMetadataListener does; a null result means no metadata.
      */
     static void onAudioItemResult(Podcast24479 a, AudioItem item, AudioItemResult result) {
-        new Podcast24479$16(a, item).onTrackMetadata(result != null ? result.metadata : null);
+        new Podcast24479_TrackMetadataListener(a, item).onTrackMetadata(result != null ? result.metadata : null);
     }
 
     /**

@@ -85,8 +85,8 @@ public class Podcast24480 extends MivorioActivity
      * onActivityResult.
      */
     private final int ACTIVITY_REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * The same file name is passed for load, expand and save, so all three operate on one stored
      * playlist.
@@ -342,11 +342,11 @@ public class Podcast24480 extends MivorioActivity
         a.pendingTrackInfoItem = null;
     }
     /**
-     * Shows dialog 2 for item with the result's metadata, the same way as Podcast24480$16 does; a
-     * null result means no metadata.
+     * Shows DIALOG_TRACK_INFO for item with the result's metadata, the same way as
+     * Podcast24480_TrackMetadataListener does; a null result means no metadata.
      */
     static void onAudioItemResult(Podcast24480 a, AudioItem item, AudioItemResult result) {
-        new Podcast24480$16(a, item).onTrackMetadata(result != null ? result.metadata : null);
+        new Podcast24480_TrackMetadataListener(a, item).onTrackMetadata(result != null ? result.metadata : null);
     }
     /**
      * Sets repeat mode in three places: the service, the playlist, and preferences under

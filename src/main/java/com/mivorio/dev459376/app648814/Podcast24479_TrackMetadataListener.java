@@ -1,10 +1,10 @@
 package com.mivorio.dev459376.app648814;
 
-final class Podcast24480$16 implements TrackMetadataListener {
-	final Podcast24480 activity;
+final class Podcast24479_TrackMetadataListener implements TrackMetadataListener {
+	final Podcast24479 activity;
 	final AudioItem item;
 
-	Podcast24480$16(Podcast24480 activity, AudioItem item)
+	Podcast24479_TrackMetadataListener(Podcast24479 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -13,10 +13,10 @@ final class Podcast24480$16 implements TrackMetadataListener {
 	@Override
 	public final void onTrackMetadata(TrackMetadata metadata)
 	{
-		// Replaces dialog 3 with dialog 2. Title and uri always come from the item; null metadata
-		// leaves artist, album and year blank.
-		activity.removeDialog(3);
-		Podcast24480.resetTrackInfo(activity);
+		// Replaces DIALOG_GETTING_INFO with DIALOG_TRACK_INFO. Title and uri always come from
+		// the item; null metadata leaves artist, album and year blank.
+		activity.removeDialog(Podcast24479.DIALOG_GETTING_INFO);
+		Podcast24479.resetTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -32,9 +32,9 @@ final class Podcast24480$16 implements TrackMetadataListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoUri = item.uri;
-		Podcast24480.initTrackInfoText(activity);
+		Podcast24479.initTrackInfoText(activity);
 		activity.showingTrackInfo = true;
-		Podcast24480.updateTrackInfoState(activity);
-		activity.showDialog(2);
+		Podcast24479.updateTrackInfoState(activity);
+		activity.showDialog(Podcast24479.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev459376.app648814;
  * Passes results on to onAudioItemResult. For errors, it keeps the message only when the code is
  * -3 or -1 and ignores all other codes.
  */
-final class Podcast24480$15 implements AudioItemTask.Listener {
-	final Podcast24480 activity;
+final class Podcast24479_AudioItemListener implements AudioItemTask.Listener {
+	final Podcast24479 activity;
 	final AudioItem item;
 
-	Podcast24480$15(Podcast24480 activity, AudioItem item)
+	Podcast24479_AudioItemListener(Podcast24479 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Podcast24480$15 implements AudioItemTask.Listener {
 	@Override
 	public final void onResult(AudioItemResult result)
 	{
-		Podcast24480.onAudioItemResult(activity, item, result);
+		Podcast24479.onAudioItemResult(activity, item, result);
 	}
 
 	@Override
