@@ -152,19 +152,19 @@ EpisodeAdapter.EpisodeMenuListener
             audioService = (AudioService) ((WeakBinder) service).reference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // Don't replace the service playlist unless it is empty.
-                if (p != null && p.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service playlist is the same as ours, use the service copy.
-                    if (playlist.isSameList(p)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // Adopting the service copy keeps its current index and state. The adapter
                         // then has to be pointed at that object so rows match playback.
-                        playlist = p;
+                        playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -228,7 +228,7 @@ EpisodeAdapter.EpisodeMenuListener
             // away.
             EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setItemSource((ItemSource)null);
+                adapter.setItemSource(null);
             }
         }
     };
@@ -347,8 +347,7 @@ EpisodeAdapter.EpisodeMenuListener
                 }
             }
         }
-        String statusText = getString(R.string.listening_to, title);
-        return statusText;
+        return getString(R.string.listening_to, title);
     }
     
     /**
@@ -419,8 +418,8 @@ EpisodeAdapter.EpisodeMenuListener
     
     /**
      * Asks the playlist manager service to load the saved JSON playlist. maxAge is in
-     * milliseconds: 86400000 is 24 hours, and 0 forces a reload. The reply comes back as a
-     * PlaylistManager broadcast.
+     * milliseconds: DateUtils.DAY_IN_MILLIS is 24 hours, and 0 forces a reload. The reply comes
+     * back as a PlaylistManager broadcast.
      */
     private void loadPlaylist(long maxAge) {
         Intent loadPlaylistIntent = new Intent(
@@ -492,29 +491,29 @@ EpisodeAdapter.EpisodeMenuListener
     /**
      * Clears every track-info text, the scroll offset and the uri of the shown item.
      */
-    static void resetTrackInfo(Podcast24479 a) {
-        a.trackInfoTitle = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoArtist = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = "";
-        a.trackInfoScrollY = 0;
-        a.trackInfoUri = null;
+    static void resetTrackInfo(Podcast24479 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoUri = null;
     }
 
     /**
      * Fills an empty title or description from the playlist item whose uri is trackInfoUri.
      */
-    static void initTrackInfoText(Podcast24479 a) {
-        if (a.playlist != null && a.trackInfoUri != null) {
-            AudioItem item = a.playlist.getItem(a.playlist.indexOfUri(a.trackInfoUri));
+    static void initTrackInfoText(Podcast24479 activity) {
+        if (activity.playlist != null && activity.trackInfoUri != null) {
+            AudioItem item = activity.playlist.getItem(activity.playlist.indexOfUri(activity.trackInfoUri));
             if (item != null) {
-                if (a.trackInfoTitle == null || a.trackInfoTitle.length() == 0) {
-                    a.trackInfoTitle = item.title;
+                if (activity.trackInfoTitle == null || activity.trackInfoTitle.length() == 0) {
+                    activity.trackInfoTitle = item.title;
                 }
-                if (a.trackInfoDescription == null || a.trackInfoDescription.length() == 0) {
-                    a.trackInfoDescription = item.description;
+                if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() == 0) {
+                    activity.trackInfoDescription = item.description;
                 }
             }
         }
@@ -523,17 +522,17 @@ EpisodeAdapter.EpisodeMenuListener
     /**
      * The track-info lookup is over: no task and no item waiting for it.
      */
-    static void updateTrackInfoState(Podcast24479 a) {
-        a.trackInfoTask = null;
-        a.trackInfoItem = null;
+    static void updateTrackInfoState(Podcast24479 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
     }
 
     /**
      * Shows DIALOG_TRACK_INFO for item with the result's metadata, the same way as
      * Podcast24479_TrackMetadataListener does; a null result means no metadata.
      */
-    static void onAudioItemResult(Podcast24479 a, AudioItem item, AudioItemResult result) {
-        new Podcast24479_TrackMetadataListener(a, item).onTrackMetadata(result != null ? result.metadata : null);
+    static void onAudioItemResult(Podcast24479 activity, AudioItem item, AudioItemResult result) {
+        new Podcast24479_TrackMetadataListener(activity, item).onTrackMetadata(result != null ? result.metadata : null);
     }
 
     /**
@@ -640,19 +639,19 @@ EpisodeAdapter.EpisodeMenuListener
     // Hands the new playlist to the audio service, keeping the current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!p.isSameObject(playlist)) {
-                    if (!p.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the item the service
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI.
-                    int position = p.getCurrentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     if (position == -1 || !AudioItem.isSame(
-                            p.getItem(position), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         // Try to find the current track index in the new playlist
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -679,13 +678,13 @@ EpisodeAdapter.EpisodeMenuListener
         }
     }
     
-    private void setStatusText(String s) {
-        statusText = s;
+    private void setStatusText(String status) {
+        statusText = status;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(status);
         }        
     }
 
@@ -701,7 +700,7 @@ EpisodeAdapter.EpisodeMenuListener
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             // The service playlist has to match this one
@@ -773,17 +772,14 @@ EpisodeAdapter.EpisodeMenuListener
                                     ringtoneType);
                             startService(ringtoneIntent);
                         } else {
-                            int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(
@@ -945,7 +941,7 @@ EpisodeAdapter.EpisodeMenuListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -963,7 +959,7 @@ EpisodeAdapter.EpisodeMenuListener
 
     private void hideProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem,(View)null);
+            MenuItemCompat.setActionView(refreshItem,null);
         }
         startProgressWhenReady = false;
     }
@@ -1042,16 +1038,16 @@ EpisodeAdapter.EpisodeMenuListener
                         if (canDownload) {
                             if (audioCacheService.getItemState(item.uri) !=
                                 CacheItem.CacheStatus.STREAMING){
-                                menu.add(11,id,0,
+                                menu.add(11,id,Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12,id,0,
+                            menu.add(12,id,Menu.NONE,
                                 R.string.audio_context_menu_download);                            
                         }
                     } 
                     if (audioCacheService != null && audioCacheService.getItemState(item.uri) ==
                         CacheItem.CacheStatus.DOWNLOADING) {
-                        menu.add(13,id,0,
+                        menu.add(13,id,Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamState = null;
@@ -1061,24 +1057,24 @@ EpisodeAdapter.EpisodeMenuListener
                             && streamState != CacheItem.CacheStatus.DOWNLOADED
                             && streamState != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(14,id,0,
+                        menu.add(14,id,Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     }
                     boolean isCurrentItem = 
                             audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id);
                     if (isCurrentItem && audioService.isPlaying()) {
-                        menu.add(16,id,0,
+                        menu.add(16,id,Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
                     if (isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17,id,0,
+                        menu.add(17,id,Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18,id,0,
+                            menu.add(18,id,Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getItemProgress(item.uri) > 0) {
-                        menu.add(18,id,0,
+                        menu.add(18,id,Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1087,34 +1083,34 @@ EpisodeAdapter.EpisodeMenuListener
                             audioService != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id);
                     AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentItem || state != AudioService.PlaybackState.Playing) {
-                        menu.add(15,id,0,R.string.audio_context_menu_play);
+                        menu.add(15,id,Menu.NONE,R.string.audio_context_menu_play);
                     }
                     if (isCurrentItem) {
                         if (state == AudioService.PlaybackState.Playing ||
                                 state == AudioService.PlaybackState.Preparing) {
-                            menu.add(16,id,0,
+                            menu.add(16,id,Menu.NONE,
                                     R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlaybackState.Stopped) {
-                            menu.add(17,id,0,
+                            menu.add(17,id,Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18,id,0,
+                            menu.add(18,id,Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getItemProgress(item.uri) > 0) {
-                        menu.add(18,id,0,
+                        menu.add(18,id,Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCacheService.hasFile(item.uri)) {
-                        menu.add(19,id,0,
+                        menu.add(19,id,Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(4,id,0,R.string.audio_context_menu_share);
+                menu.add(4,id,Menu.NONE,R.string.audio_context_menu_share);
             }
         }
     }
@@ -1289,7 +1285,7 @@ EpisodeAdapter.EpisodeMenuListener
     }
 
     /**
-     * Group ids match those added in onCreateItemMenu, and the item id is the playlist index. An
+     * Group ids match those added in onCreateEpisodeMenu, and the item id is the playlist index. An
      * item id of -1, or an unknown group, goes to the superclass.
      */
     @Override
@@ -1500,7 +1496,7 @@ EpisodeAdapter.EpisodeMenuListener
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup counts as pending when a track-info request was in flight at save time or
             // the info dialog was open. Either one forces a fresh playlist load below.
-            trackInfoPending = trackInfoItem != null ? true : showingTrackInfo;
+            trackInfoPending = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1529,7 +1525,7 @@ EpisodeAdapter.EpisodeMenuListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload right away while track info is being shown, otherwise allow a day old copy
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Podcast24479/podcast_playlist_648814_459376_24479";
@@ -1779,7 +1775,7 @@ EpisodeAdapter.EpisodeMenuListener
             break;
         }
         // Items not handled here, or whose result was set to false, go to the superclass.
-        return result ? true : super.onOptionsItemSelected(item);
+        return result || super.onOptionsItemSelected(item);
     }
     
     @Override
@@ -1974,7 +1970,7 @@ EpisodeAdapter.EpisodeMenuListener
                                 showTrackInfo(item, stats);
                             }
                             @Override
-                            public void onLoadingFailed(String status, int resultCode) {
+                            public void onLoadingFailed(String message, int code) {
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, null);
                             }
@@ -1992,7 +1988,7 @@ EpisodeAdapter.EpisodeMenuListener
                             showTrackInfo(item, stats);
                         }
                         @Override
-                        public void onLoadingFailed(String status, int resultCode) {
+                        public void onLoadingFailed(String message, int code) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -2062,8 +2058,7 @@ EpisodeAdapter.EpisodeMenuListener
                 item.setVisible(false);
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     
     /**
@@ -2116,7 +2111,7 @@ EpisodeAdapter.EpisodeMenuListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2218,12 +2213,12 @@ EpisodeAdapter.EpisodeMenuListener
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter pmFilter = new IntentFilter("com.mivorio.dev459376.app648814.SetRingtoneService.RINGTONE_SET");
-            pmFilter.addAction("com.mivorio.dev459376.app648814.SetRingtoneService.ERROR");
-            pmFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneReceiverFilter = new IntentFilter("com.mivorio.dev459376.app648814.SetRingtoneService.RINGTONE_SET");
+            ringtoneReceiverFilter.addAction("com.mivorio.dev459376.app648814.SetRingtoneService.ERROR");
+            ringtoneReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, pmFilter);
+                registerReceiver(ringtoneReceiver, ringtoneReceiverFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2263,7 +2258,7 @@ EpisodeAdapter.EpisodeMenuListener
         }        
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setItemSource((ItemSource)null);
+            adapter.setItemSource(null);
         }
         if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
@@ -2332,9 +2327,9 @@ EpisodeAdapter.EpisodeMenuListener
                         "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode orderMode = currentOrderMode();
-                Playlist plTemp = Podcast24479_PlaylistManager.getCurrentPlaylist();
-                if (plTemp != null) {
-                    playlist = plTemp;
+                Playlist loadedList = Podcast24479_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
@@ -2358,9 +2353,9 @@ EpisodeAdapter.EpisodeMenuListener
                         "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode orderMode = currentOrderMode();
-                Playlist plTemp = Podcast24479_PlaylistManager.getCurrentPlaylist();
-                if (plTemp != null) {
-                    playlist = plTemp;
+                Playlist loadedList = Podcast24479_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = orderMode;
                     syncServicePlaylist(playlist);
@@ -2527,8 +2522,8 @@ EpisodeAdapter.EpisodeMenuListener
             final AudioService audioService = Podcast24479.this.audioService;
             boolean needsRefresh = false;
             if (playlist != null && audioCacheService != null) {
-                boolean allowCacheDelete = CachePrefs.isStorageReadable();
-                boolean allowDownload = CachePrefs.isStorageWritable();
+                boolean storageReadable = CachePrefs.isStorageReadable();
+                boolean storageWritable = CachePrefs.isStorageWritable();
                 if (audioService != null) {
                     boolean plActive = playlist.isSameList(audioService.getPlaylist());
                     AudioItem currentTrack = plActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2551,21 +2546,21 @@ EpisodeAdapter.EpisodeMenuListener
                                 // A completed entry is marked incomplete when storage is not ready
                                 // or its local file no longer exists. The download can then be
                                 // offered again.
-                                if (cacheItem.complete && !(allowCacheDelete && hasCachedFile(itemUri))) {
+                                if (cacheItem.complete && !(storageReadable && hasCachedFile(itemUri))) {
                                     audioCacheService.setItemComplete(itemUri, false);
                                     needsRefresh = true;
                                 }
-                                CacheItem.CacheStatus newState = cacheItem.status;
-                                // Downloads are only started here when NetworkChecker allows them.
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                // Downloads are only started here when the cache storage is writable.
                                 // Queued live streams and non-remote items are never started.
-                                if (allowDownload &&
-                                        newState == CacheItem.CacheStatus.QUEUED) {
+                                if (storageWritable &&
+                                        status == CacheItem.CacheStatus.QUEUED) {
                                     // Start the queued download
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadItem(item.uri,false,false);
                                     }
-                                } else if ((newState == CacheItem.CacheStatus.PLAYING ||
-                                        newState == CacheItem.CacheStatus.STREAMING) &&
+                                } else if ((status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) &&
                                         (!plActive || !isCurrentTrack)) {
                                     audioCacheService.setItemState(itemUri,
                                             CacheItem.CacheStatus.STOPPED);
@@ -2604,7 +2599,7 @@ EpisodeAdapter.EpisodeMenuListener
                             String itemUri = item.uri;
                             if (audioCacheService.hasItem(itemUri)
                                     && audioCacheService.getItem(itemUri).complete
-                                    && !(allowCacheDelete && hasCachedFile(itemUri))) {
+                                    && !(storageReadable && hasCachedFile(itemUri))) {
                                 audioCacheService.setItemComplete(itemUri, false);
                                 needsRefresh = true;
                             }
