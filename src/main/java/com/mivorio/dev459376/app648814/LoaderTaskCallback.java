@@ -6,5 +6,5 @@ package com.mivorio.dev459376.app648814;
 public interface LoaderTaskCallback {
     void onLoadingComplete(ListenerStats stats);
 
-    void onLoadingFailed(String status, int resultCode);
+    void onLoadingFailed(String message, int code);
 }

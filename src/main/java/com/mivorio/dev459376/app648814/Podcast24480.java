@@ -269,16 +269,16 @@ public class Podcast24480 extends MivorioActivity
      * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylistIfStale(long maxAgeMillis) {
-        Intent broadcastIntent = new Intent(
+        Intent loadPlaylistIntent = new Intent(
                 "com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.LOAD",
                 null, this, Podcast24480_PlaylistManager.class);
-        broadcastIntent.putExtra(
+        loadPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        broadcastIntent.putExtra(
+        loadPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
-        startService(broadcastIntent);
+        startService(loadPlaylistIntent);
     }
     /**
      * Clears the pending fetch first, so onSaveInstanceState stops saving "GettingTrackInfo" and a
@@ -289,7 +289,6 @@ public class Podcast24480 extends MivorioActivity
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
-            final int dialogId = DIALOG_TRACK_INFO;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -299,7 +298,7 @@ public class Podcast24480 extends MivorioActivity
                     applyTrackInfo(item, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(dialogId);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
                 }
             });
@@ -308,28 +307,28 @@ public class Podcast24480 extends MivorioActivity
     /**
      * Clears every track-info text, the scroll offset and the uri of the shown item.
      */
-    static void resetTrackInfo(Podcast24480 a) {
-        a.trackInfoTitle = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoArtist = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = "";
-        a.trackInfoScrollY = 0;
-        a.trackInfoUri = null;
+    static void resetTrackInfo(Podcast24480 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoUri = null;
     }
     /**
      * Fills an empty title or description from the playlist item whose uri is trackInfoUri.
      */
-    static void initTrackInfoText(Podcast24480 a) {
-        if (a.playlist != null && a.trackInfoUri != null) {
-            AudioItem item = a.playlist.getItem(a.playlist.indexOfUri(a.trackInfoUri));
+    static void initTrackInfoText(Podcast24480 activity) {
+        if (activity.playlist != null && activity.trackInfoUri != null) {
+            AudioItem item = activity.playlist.getItem(activity.playlist.indexOfUri(activity.trackInfoUri));
             if (item != null) {
-                if (a.trackInfoTitle == null || a.trackInfoTitle.length() == 0) {
-                    a.trackInfoTitle = item.title;
+                if (activity.trackInfoTitle == null || activity.trackInfoTitle.length() == 0) {
+                    activity.trackInfoTitle = item.title;
                 }
-                if (a.trackInfoDescription == null || a.trackInfoDescription.length() == 0) {
-                    a.trackInfoDescription = item.description;
+                if (activity.trackInfoDescription == null || activity.trackInfoDescription.length() == 0) {
+                    activity.trackInfoDescription = item.description;
                 }
             }
         }
@@ -337,16 +336,16 @@ public class Podcast24480 extends MivorioActivity
     /**
      * The track-info lookup is over: no task and no item waiting for it.
      */
-    static void updateTrackInfoState(Podcast24480 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackInfoItem = null;
+    static void updateTrackInfoState(Podcast24480 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
     /**
      * Shows DIALOG_TRACK_INFO for item with the result's metadata, the same way as
      * Podcast24480_TrackMetadataListener does; a null result means no metadata.
      */
-    static void onAudioItemResult(Podcast24480 a, AudioItem item, AudioItemResult result) {
-        new Podcast24480_TrackMetadataListener(a, item).onTrackMetadata(result != null ? result.metadata : null);
+    static void onAudioItemResult(Podcast24480 activity, AudioItem item, AudioItemResult result) {
+        new Podcast24480_TrackMetadataListener(activity, item).onTrackMetadata(result != null ? result.metadata : null);
     }
     /**
      * Sets repeat mode in three places: the service, the playlist, and preferences under
@@ -360,7 +359,7 @@ public class Podcast24480 extends MivorioActivity
             playlist.repeatMode = mode;
         }
         SharedPreferences prefs = getSharedPreferences(
-                "com.mivorio.dev459376.app648814.SoundBoardActivity", 0);
+                "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -459,8 +458,8 @@ public class Podcast24480 extends MivorioActivity
     /**
      * A null uri is never new, and any non-null uri other than lastBadHtml is.
      */
-    private boolean isNewHtml(String html) {
-        return ((html != null) && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return ((uri != null) && !uri.equals(lastBadHtml));
     }
     /**
      * Write-settings step of the set-as-sound flow. The positive button opens the system page for
@@ -589,7 +588,7 @@ public class Podcast24480 extends MivorioActivity
         EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if ((audioItem != null)
                 && (audioService != null)) {
@@ -711,7 +710,7 @@ public class Podcast24480 extends MivorioActivity
      * service starts. The spinner stays until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        Intent broadcastIntent = new Intent(
+        Intent expandPlaylistIntent = new Intent(
                 "com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Podcast24480_PlaylistManager.class);
@@ -725,25 +724,25 @@ public class Podcast24480 extends MivorioActivity
                 "com.mivorio.dev459376.app648814."
                 + "Podcast24480_Episode";
         Podcast24480_PlaylistManager.setCurrentPlaylist(builder.build());
-        broadcastIntent.putExtra(
+        expandPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24480_track_files);
-        broadcastIntent.putExtra(
+        expandPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast24480_track_titles);
-        broadcastIntent.putExtra(
+        expandPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast24480_track_descriptions);
-        broadcastIntent.putExtra(
+        expandPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast24480_track_types);
-        broadcastIntent.putExtra(
+        expandPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        broadcastIntent.putExtra(
+        expandPlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(broadcastIntent);
+        startService(expandPlaylistIntent);
         showRefreshProgress();
     }
     /**
@@ -876,7 +875,7 @@ public class Podcast24480 extends MivorioActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -885,15 +884,15 @@ public class Podcast24480 extends MivorioActivity
      * service.
      */
     private void savePlaylist() {
-        Intent broadcastIntent = new Intent(
+        Intent savePlaylistIntent = new Intent(
                 "com.mivorio.dev459376.app648814.Podcast24480.PlaylistManager.action.SAVE",
                 null,
                 this, Podcast24480_PlaylistManager.class);
-        broadcastIntent.putExtra(
+        savePlaylistIntent.putExtra(
                 "com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
         Podcast24480_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(broadcastIntent);
+        startService(savePlaylistIntent);
     }
     /**
      * The two flags keep repeated starts and broadcasts from binding twice while a bind is pending
@@ -1089,7 +1088,7 @@ public class Podcast24480 extends MivorioActivity
                         currentTrackItem = AudioItem.empty();
                     }
                     int trackCount = playlist.size();
-                    boolean isCurrentList;
+                    boolean isCurrentTrack;
                     for (int i = 0; i < trackCount; i++) {
                         // Checked on every item so the cancel(true) in onStop ends the scan
                         // between items.
@@ -1099,7 +1098,7 @@ public class Podcast24480 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrentList = item.isSameItem(currentTrackItem);
+                            isCurrentTrack = item.isSameItem(currentTrackItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -1122,7 +1121,7 @@ public class Podcast24480 extends MivorioActivity
                                         || (status == CacheItem.CacheStatus.STREAMING)) {
                                     // Any PLAYING or STREAMING mark that is not on the service's
                                     // current item is left over from an earlier session.
-                                    if (!isSameList || !isCurrentList) {
+                                    if (!isSameList || !isCurrentTrack) {
                                         cacheService.setItemState(
                                                 uri, CacheItem.CacheStatus.STOPPED);
                                         dataChanged = true;
@@ -1130,7 +1129,7 @@ public class Podcast24480 extends MivorioActivity
                                 }
                             }
                             if (isSameList
-                                    && isCurrentList) {
+                                    && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setItemState(uri,
@@ -1270,7 +1269,7 @@ public class Podcast24480 extends MivorioActivity
                 // Repeat mode comes back as setRepeatMode last stored it, whatever the loaded file
                 // held.
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.mivorio.dev459376.app648814.SoundBoardActivity", 0)
+                        "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
                 Playlist loadedList = Podcast24480_PlaylistManager.getCurrentPlaylist();
@@ -1303,7 +1302,7 @@ public class Podcast24480 extends MivorioActivity
                         false : (audioService.getPlaylist() == null ?
                                 true : audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-                        "com.mivorio.dev459376.app648814.SoundBoardActivity", 0)
+                        "com.mivorio.dev459376.app648814.SoundBoardActivity", Context.MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode savedShuffleMode = getPlaybackOrder();
                 Playlist loadedList = Podcast24480_PlaylistManager.getCurrentPlaylist();
@@ -1439,7 +1438,7 @@ public class Podcast24480 extends MivorioActivity
     /**
      * -1 until onCreate resolves the theme.
      */
-    int themeId = -1;
+    int themeIndex = -1;
     private Playlist playlist;
     private ItemSource cacheSnapshot;
     private SeekBar seekBar;
@@ -1489,8 +1488,8 @@ public class Podcast24480 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = ThemeHelper.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ThemeHelper.getThemeIndex(this);
         }
         // restore state or use defaults
         boolean dialogCreated = false;
@@ -1542,11 +1541,11 @@ public class Podcast24480 extends MivorioActivity
                     R.array.Podcast24480_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms. When a dialog is being
-                // restored, 0 is passed instead.
+                // The maximum age is one day. When a dialog is being restored, 0 is passed
+                // instead.
                 loadPlaylistIfStale(
                         (!showingTrackInfo &&
-                                !dialogCreated) ? 24 * 60 * 60 * 1000L : 0);
+                                !dialogCreated) ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1843,12 +1842,12 @@ public class Podcast24480 extends MivorioActivity
                                 R.string.listening_to,
                                 trackName);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1856,7 +1855,7 @@ public class Podcast24480 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeHelper.getAppName(this, themeId));
+                            ThemeHelper.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1963,7 +1962,7 @@ public class Podcast24480 extends MivorioActivity
             }
             else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistIfStale(
-                        24 * 60 * 60 * 1000L);
+                        DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2259,7 +2258,7 @@ public class Podcast24480 extends MivorioActivity
                                 showTrackInfo(item, stats);
                             }
                             @Override
-                            public void onLoadingFailed(String status, int resultCode) {
+                            public void onLoadingFailed(String message, int code) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2294,7 +2293,7 @@ public class Podcast24480 extends MivorioActivity
                             showTrackInfo(item, stats);
                         }
                         @Override
-                        public void onLoadingFailed(String status, int resultCode) {
+                        public void onLoadingFailed(String message, int code) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2470,7 +2469,7 @@ public class Podcast24480 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
         Intent intent;
-        int trackIndex = (int)item.getItemId();
+        int trackIndex = item.getItemId();
         // An item id of -1 bypasses the cases and goes to super.
         switch (trackIndex != -1 ?
                 item.getGroupId() : -1) {
@@ -2523,7 +2522,7 @@ public class Podcast24480 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
                                         ThemeHelper
-                                        .getAppName(this, themeId));
+                                        .getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2543,10 +2542,10 @@ public class Podcast24480 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        boolean remoteTrack = item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        boolean remoteTrack = audioItem.type.isLiveStream();
+                        pendingTrackInfoItem = audioItem;
                         // Only records the item; onPrepareDialog for the progress dialog starts
                         // the fetch.
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2555,10 +2554,10 @@ public class Podcast24480 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item2.uri, false, true);
+                            cacheService.downloadItem(audioItem.uri, false, true);
                         }
                         else {
                             // When the cache service is not bound, the download is requested by
@@ -2568,7 +2567,7 @@ public class Podcast24480 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2577,17 +2576,17 @@ public class Podcast24480 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadItem(item2.uri, false, false);
+                            cacheService.downloadItem(audioItem.uri, false, false);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2596,9 +2595,9 @@ public class Podcast24480 extends MivorioActivity
                 break;
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2674,17 +2673,17 @@ public class Podcast24480 extends MivorioActivity
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev459376.app648814.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev459376.app648814.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2732,10 +2731,10 @@ public class Podcast24480 extends MivorioActivity
                             // plain download.
                             if (cacheService.getItemState(audioItem.uri)
                                     != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, trackIndex, 0,
+                                menu.add(11, trackIndex, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, trackIndex, 0,
+                            menu.add(12, trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_download);
                         }
                     }
@@ -2743,7 +2742,7 @@ public class Podcast24480 extends MivorioActivity
                             ((cacheService != null) && (cacheService
                             .getItemState(path)) == CacheItem.CacheStatus.DOWNLOADING);
                     if (isDownloading) {
-                        menu.add(13, trackIndex, 0,
+                        menu.add(13, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = ((cacheService != null)
@@ -2752,7 +2751,7 @@ public class Podcast24480 extends MivorioActivity
                             && (status != CacheItem.CacheStatus.DOWNLOADED)
                             && (status != CacheItem.CacheStatus.PLAYING));
                     if (canStream) {
-                        menu.add(14, trackIndex, 0,
+                        menu.add(14, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     }
                     boolean isSamePlaylist = false;
@@ -2767,23 +2766,23 @@ public class Podcast24480 extends MivorioActivity
                             && playlist.isCurrent(trackIndex));
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16,
-                                trackIndex, 0,
+                                trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
                     if (currentTrack
                             && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17,
-                                trackIndex, 0,
+                                trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18,
-                                    trackIndex, 0,
+                                    trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (cacheService.getItemProgress(audioItem.uri) > 0) {
                         menu.add(18,
-                                trackIndex, 0,
+                                trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
@@ -2803,45 +2802,45 @@ public class Podcast24480 extends MivorioActivity
                     // Play is offered for any episode except the current one while it is Playing.
                     if (!currentTrack
                             || (playbackState != AudioService.PlaybackState.Playing)) {
-                        menu.add(15, trackIndex, 0,
+                        menu.add(15, trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_play);
                     }
                     if (currentTrack) {
                         if ((playbackState == AudioService.PlaybackState.Playing)
                                 || (playbackState == AudioService.PlaybackState.Preparing)) {
                             menu.add(16,
-                                    trackIndex, 0,
+                                    trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_pause);
                         }
                         // Stop is offered in every state except Stopped, including Preparing and
                         // Paused.
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17,
-                                    trackIndex, 0,
+                                    trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(18,
-                                    trackIndex, 0,
+                                    trackIndex, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (cacheService.getItemProgress(audioItem.uri) > 0) {
                         menu.add(18,
-                                trackIndex, 0,
+                                trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                     if ((audioItem!= null)
                             && cacheService.hasFile(audioItem.uri)) {
                         menu.add(19,
-                                trackIndex, 0,
+                                trackIndex, Menu.NONE,
                                 R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (shareEnabled) {
                 menu.add(4,
-                        trackIndex, 0,
+                        trackIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
