@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.mivorio.dev459376.app648814.CacheItem.CacheStatus;
@@ -213,7 +214,7 @@ public class AudioServiceTest {
         podcast(2, "REMOTE_FILE");
         start(play(0));
         host.settle(100);
-        last().invokeErrorListener(1, -1004);
+        last().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         host.settle(50);
         assertTrue(service.isStopped());
         assertEquals(1, sent("ERROR").size());
@@ -322,7 +323,7 @@ public class AudioServiceTest {
     }
 
     private ShadowAudioManager audioManager() {
-        return shadowOf((AudioManager) service.getSystemService(AudioManager.class));
+        return shadowOf(service.getSystemService(AudioManager.class));
     }
 
     private List<Intent> sent(String broadcast) {

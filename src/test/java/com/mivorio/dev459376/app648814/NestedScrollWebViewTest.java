@@ -67,7 +67,7 @@ public class NestedScrollWebViewTest {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         RecordingParent parent = new RecordingParent(context);
         LayoutInflater.from(context).inflate(R.layout.webview_main, parent, true);
-        NestedScrollWebView webView = (NestedScrollWebView) parent.findViewById(R.id.webView1);
+        NestedScrollWebView webView = parent.findViewById(R.id.webView1);
 
         touch(webView, MotionEvent.ACTION_DOWN, 500);
         // Finger up by 20 at scroll 100: the parent takes 5 first, the page scrolls by the other 15.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import feedhost.FeedHost;
 
@@ -124,7 +125,7 @@ public class PlaylistManagerTest {
             await(() -> last(podcast, "PLAYLIST_SAVED") != null);
             long built = buildTime();
 
-            send(podcast, "LOAD", "saved.json", 86400000L);
+            send(podcast, "LOAD", "saved.json", DateUtils.DAY_IN_MILLIS);
             await(() -> last(podcast, "PLAYLIST_LOADED") != null);
             await(() -> !isStarted(podcast));
             assertEquals(PlaylistStatus.FRESH, status(podcast));
@@ -145,7 +146,7 @@ public class PlaylistManagerTest {
             assertSame(loaded, current(podcast));
 
             shadowOf(app).clearBroadcastIntents();
-            send(podcast, "LOAD", "never_saved.json", 86400000L);
+            send(podcast, "LOAD", "never_saved.json", DateUtils.DAY_IN_MILLIS);
             await(() -> last(podcast, "PLAYLIST_NOT_LOADED") != null);
             assertEquals("NOT_FOUND", extra(last(podcast, "PLAYLIST_NOT_LOADED"), "STATUS"));
             assertEquals(PlaylistStatus.NOT_FOUND, status(podcast));

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -108,8 +109,6 @@ public class PodcastListScreenTest {
             feedHost.stop();
         }
     }
-
-    // ---- The jobs ----
 
     @Test
     public void openingExpandsTheFeedFirstThenLoadsTheSavedPlaylist() {
@@ -344,8 +343,6 @@ public class PodcastListScreenTest {
         assertSoundSet(RingtoneManager.TYPE_ALARM, 3, sounds.get(2));
     }
 
-    // ---- Rules and branches ----
-
     @Test
     public void liveStreamInfoShowsItsStatsPageOrNoStatsWhenThePageFails() {
         open();
@@ -549,6 +546,6 @@ public class PodcastListScreenTest {
     }
 
     private String storedRepeatMode() {
-        return app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+        return app.getSharedPreferences(P + "SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
     }
 }
