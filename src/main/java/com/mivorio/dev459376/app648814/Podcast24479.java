@@ -818,7 +818,7 @@ EpisodeAdapter.EpisodeMenuListener
      */
     private void expandPlaylist() {
         // Send Intent to start the playlist manager service
-        Intent loadPlaylistIntent = new Intent(
+        Intent expandPlaylistIntent = new Intent(
                 "com.mivorio.dev459376.app648814.Podcast24479.PlaylistManager.action.EXPAND",
                 null,getApplicationContext(),Podcast24479_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -828,19 +828,19 @@ EpisodeAdapter.EpisodeMenuListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = "com.mivorio.dev459376.app648814.Podcast24479_Episode";
         Podcast24479_PlaylistManager.setCurrentPlaylist(builder.build());
-        loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILES_RES_ID",
+        expandPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24479_track_files);
-        loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.TITLES_RES_ID",
+        expandPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Podcast24479_track_titles);
-        loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Podcast24479_track_descriptions);
-        loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Podcast24479_track_types);
-        loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
+        expandPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.FILENAME",
                 "Podcast24479_playlist.json");
-        loadPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        expandPlaylistIntent.putExtra("com.mivorio.dev459376.app648814.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(loadPlaylistIntent);
+        startService(expandPlaylistIntent);
         // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         showProgressIndicator();
     }
